@@ -21,6 +21,10 @@ import javax.microedition.khronos.opengles.GL10;
 public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
     private final String TAG = "MpMovieIf";
 
+    static {
+        System.loadLibrary("mpmovie");
+    }
+
     /**
      * Movie status
      */

@@ -59,7 +59,6 @@ import com.velvavan.ninjame.util.DeviceUtil;
 import com.velvavan.ninjame.util.FileSysUtil;
 import com.velvavan.ninjame.util.ImageUtil;
 import com.velvavan.ninjame.util.MPAdListener;
-import com.velvavan.ninjame.util.MPUtils;
 import com.velvavan.ninjame.util.ViewUtil;
 
 import java.io.File;
@@ -271,7 +270,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
 
         AdView mAdView = (AdView)findViewById(R.id.adsBar);
         // The ad bar is loaded only when a network is ready, and is removed from layout otherwise.
-        if (MPUtils.isNetworkReady(this)) {
+        if (DeviceUtil.isNetworkReady(this)) {
             mAdView.setVisibility(View.VISIBLE);
             mAdView.loadAd(AdUtils.createAdRequest());
             mAdView.setAdListener(new MPAdListener());
@@ -967,7 +966,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
         // The price label is updated only for the currently selected product.
         if (content.getProductID().equals(iabItem.getProductId())) {
             // update purchase price
-            boolean shouldPurchase = iabItem.isPurchase(this);
+            boolean shouldPurchase = !iabItem.isPurchase(this);
             if (shouldPurchase) {
                 mPurchaseTxtView.setText(price);
             }

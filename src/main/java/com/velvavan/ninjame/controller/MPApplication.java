@@ -2,6 +2,7 @@ package com.velvavan.ninjame.controller;
 
 import android.app.Application;
 
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -21,6 +22,7 @@ public class MPApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // remove old temporary files and directories
         File taregtDir = FileHelper.getTmpDir(this);

@@ -32,7 +32,7 @@ import com.velvavan.ninjame.util.AdUtils;
 import com.velvavan.ninjame.util.FileSysUtil;
 import com.velvavan.ninjame.util.ImageUtil;
 import com.velvavan.ninjame.util.MPAdListener;
-import com.velvavan.ninjame.util.MPUtils;
+import com.velvavan.ninjame.util.DeviceUtil;
 import com.velvavan.ninjame.util.ViewUtil;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
         }
         AdView av = (AdView)findViewById(R.id.adsBar);
         // When there is no network, the ad bar is removed from the layout.
-        if (MPUtils.isNetworkReady(this)) {
+        if (DeviceUtil.isNetworkReady(this)) {
             av.setVisibility(AdView.VISIBLE);
             av.loadAd(AdUtils.createAdRequest());
             av.setAdListener(new MPAdListener());

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the APK expansion downloader library, which isn't served here: sends a client's
+ * requests to the downloader service's messenger.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+public class DownloaderServiceMarshaller {
+    public static final int MSG_REQUEST_CLIENT_UPDATE = 1;
+
+    public static IDownloaderService CreateProxy(final Messenger service) {
+        return new IDownloaderService() {
+            @Override
+            public void onClientUpdated(Messenger clientMessenger) {
+                Message msg = Message.obtain(null, MSG_REQUEST_CLIENT_UPDATE);
+                msg.replyTo = clientMessenger;
+                try {
+                    service.send(msg);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+}

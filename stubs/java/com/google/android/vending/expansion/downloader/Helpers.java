@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the APK expansion downloader library, which isn't served here: the expansion
+ * file's name and place, its check, and the texts of the download states.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Locale;
+
+public class Helpers {
+
+    public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
+        return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
+    }
+
+    /** The app's OBB folder, where expansion files are saved. */
+    public static String getSaveFilePath(Context c) {
+        return c.getObbDir().getPath();
+    }
+
+    /**
+     * True when the file is there with the given size; a file of another size is deleted when
+     * deleteFileOnMismatch is set.
+     */
+    public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
+        File file = new File(getSaveFilePath(c), fileName);
+        if (!file.exists()) {
+            return false;
+        }
+        if (file.length() == fileSize) {
+            return true;
+        }
+        if (deleteFileOnMismatch) {
+            file.delete();
+        }
+        return false;
+    }
+
+    /** Whether the OBB folder holds a main expansion file of this app, of any version. */
+    static boolean expansionFileDelivered(Context c) {
+        String[] names = new File(getSaveFilePath(c)).list();
+        if (names != null) {
+            for (String name : names) {
+                if (name.matches("main\\.\\d+\\." + c.getPackageName().replace(".", "\\.") + "\\.obb")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static int getDownloaderStringResourceIDFromState(int state) {
+        switch (state) {
+            case IDownloaderClient.STATE_IDLE:
+                return R.string.state_idle;
+            case IDownloaderClient.STATE_FETCHING_URL:
+                return R.string.state_fetching_url;
+            case IDownloaderClient.STATE_CONNECTING:
+                return R.string.state_connecting;
+            case IDownloaderClient.STATE_DOWNLOADING:
+                return R.string.state_downloading;
+            case IDownloaderClient.STATE_COMPLETED:
+                return R.string.state_completed;
+            case IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE:
+                return R.string.state_paused_network_unavailable;
+            case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
+                return R.string.state_paused_by_request;
+            case IDownloaderClient.STATE_FAILED_UNLICENSED:
+                return R.string.state_failed_unlicensed;
+            case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+                return R.string.state_failed_fetching_url;
+            case IDownloaderClient.STATE_FAILED_SDCARD_FULL:
+                return R.string.state_failed_sdcard_full;
+            case IDownloaderClient.STATE_FAILED_CANCELED:
+                return R.string.state_failed_cancelled;
+            case IDownloaderClient.STATE_FAILED:
+                return R.string.state_failed;
+            default:
+                return R.string.state_unknown;
+        }
+    }
+
+    /** @param bytesPerMillisecond download speed; the text is in kilobytes per second */
+    public static String getSpeedString(float bytesPerMillisecond) {
+        return String.format(Locale.ENGLISH, "%.2f", bytesPerMillisecond * 1000 / 1024);
+    }
+
+    /** @param timeRemainingMillis as h:mm above an hour, else as m:ss */
+    public static String getTimeRemaining(long timeRemainingMillis) {
+        long seconds = timeRemainingMillis / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.ENGLISH, "%d:%02d", seconds / 3600, seconds / 60 % 60);
+        }
+        return String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
