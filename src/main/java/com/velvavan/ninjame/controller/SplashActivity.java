@@ -134,6 +134,8 @@ public class SplashActivity extends AppCompatActivity {
 
             if(is != null) {
                 File file = new File(localFile, path);
+                // Some hosts (Robolectric) list the files of subfolders too, as "dir/file".
+                file.getParentFile().mkdirs();
 
                 OutputStream outputStream = new FileOutputStream(file);
                 while (is.available() > 0) {

@@ -1,0 +1,104 @@
+package com.velvavan.ninjame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.vending.billing.InAppBillingService;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * What a device does for the app under Robolectric: starts it from its launcher activity,
+ * follows the screens it opens, has its media framework read the movies' own files, and has
+ * the store (its stand-in) answer billing.
+ */
+public final class Device {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity; returns it once it has opened the next screen. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+        return Robolectric.buildActivity(cls, main).setup();
+    }
+
+    /** Waits for the screen the activity starts, and opens it. */
+    public static ActivityController<? extends Activity> follow(Activity from) throws Exception {
+        Intent next = nextStarted(from);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        describeMovies();
+        connectStore(new InAppBillingService());
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    public static Intent nextStarted(Activity from) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no screen was started");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The store's billing service, as bindService hands it to the app. */
+    public static void connectStore(InAppBillingService store) {
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
+    }
+
+    /**
+     * Robolectric's media framework parses no file: tell it about each content's video, read
+     * from the file itself, under the paths the app opens it by.
+     */
+    public static void describeMovies() throws Exception {
+        File[] movies = new File(app().getFilesDir(), "res_new/movie").listFiles();
+        if (movies == null) {
+            return;
+        }
+        for (File dir : movies) {
+            File video = new File(dir, "video.mp4");
+            IsoFile iso = new IsoFile(video.getPath());
+            MovieHeaderBox mvhd = iso.getMovieBox().getMovieHeaderBox();
+            TrackHeaderBox tkhd = iso.getMovieBox().getBoxes(TrackHeaderBox.class, true).get(0);
+            MediaFormat format = MediaFormat.createVideoFormat("video/avc", (int) tkhd.getWidth(), (int) tkhd.getHeight());
+            format.setLong(MediaFormat.KEY_DURATION, mvhd.getDuration() * 1000000L / mvhd.getTimescale());
+            iso.close();
+            byte[] data = Files.readAllBytes(video.toPath());
+            String base = app().getFilesDir() + "/res_new";
+            for (String path : new String[] {base + "/movie/" + dir.getName() + "/video.mp4", base + "//movie/" + dir.getName() + "/video.mp4"}) {
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, data);
+            }
+        }
+    }
+}
