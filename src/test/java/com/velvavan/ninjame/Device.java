@@ -10,19 +10,26 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.android.vending.billing.InAppBillingService;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
 
+import com.velvavan.ninjame.controller.TopActivity;
+import com.velvavan.ninjame.model.ActorsManager;
+import com.velvavan.ninjame.model.ContentManager;
+import com.velvavan.ninjame.model.FBManager;
+import com.velvavan.ninjame.model.MpMovieWrapper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 
 /**
@@ -36,8 +43,9 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the manifest's launcher activity; returns it once it has opened the next screen. */
+    /** Starts the manifest's launcher activity in a new process. */
     public static ActivityController<? extends Activity> launch() throws Exception {
+        newProcess();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         @SuppressWarnings("unchecked")
@@ -53,6 +61,19 @@ public final class Device {
         describeMovies();
         connectStore(new InAppBillingService());
         return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    /** A new app process starts without the singletons of the one before. */
+    public static void newProcess() throws Exception {
+        for (Class<?> cls : new Class<?>[] {MpMovieWrapper.class, ActorsManager.class, ContentManager.class, FBManager.class}) {
+            for (Field field : cls.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        TopActivity.sInitialized = false;
     }
 
     public static Intent nextStarted(Activity from) throws InterruptedException {
@@ -86,19 +107,21 @@ public final class Device {
         if (movies == null) {
             return;
         }
+        String base = app().getFilesDir() + "/res_new";
         for (File dir : movies) {
-            File video = new File(dir, "video.mp4");
-            IsoFile iso = new IsoFile(video.getPath());
-            MovieHeaderBox mvhd = iso.getMovieBox().getMovieHeaderBox();
-            TrackHeaderBox tkhd = iso.getMovieBox().getBoxes(TrackHeaderBox.class, true).get(0);
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", (int) tkhd.getWidth(), (int) tkhd.getHeight());
-            format.setLong(MediaFormat.KEY_DURATION, mvhd.getDuration() * 1000000L / mvhd.getTimescale());
-            iso.close();
-            byte[] data = Files.readAllBytes(video.toPath());
-            String base = app().getFilesDir() + "/res_new";
-            for (String path : new String[] {base + "/movie/" + dir.getName() + "/video.mp4", base + "//movie/" + dir.getName() + "/video.mp4"}) {
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, data);
-            }
+            // the app opens the movies by both of these paths
+            describeMovie(base + "/movie/" + dir.getName() + "/video.mp4");
+            describeMovie(base + "//movie/" + dir.getName() + "/video.mp4");
         }
+    }
+
+    public static void describeMovie(String path) throws Exception {
+        IsoFile iso = new IsoFile(path);
+        MovieHeaderBox mvhd = iso.getMovieBox().getMovieHeaderBox();
+        TrackHeaderBox tkhd = iso.getMovieBox().getBoxes(TrackHeaderBox.class, true).get(0);
+        iso.close();
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", (int) tkhd.getWidth(), (int) tkhd.getHeight());
+        format.setLong(MediaFormat.KEY_DURATION, mvhd.getDuration() * 1000000L / mvhd.getTimescale());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, Files.readAllBytes(new File(path).toPath()));
     }
 }

@@ -230,11 +230,12 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
             FileSysUtil.copy(new File(srcPath), dstFile);
             Bitmap bmp = ImageUtil.decodeBitmapFile(srcPath);
             faceImgViews.get(mSelectIndex).setImageBitmap(bmp);
-            MpMovieWrapper.getInstance().mMovieIf.GenerateFace(mSelectIndex, bmp);
-            // This dialog stays up until onGenerateFaceFinished or onPause dismisses it.
+            // This dialog stays up until onGenerateFaceFinished or onPause dismisses it, so it is
+            // shown before the engine, which reports from its own thread, is asked.
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage("Making Ninja Mask...");
             mProgressDialog.show();
+            MpMovieWrapper.getInstance().mMovieIf.GenerateFace(mSelectIndex, bmp);
             ViewUtil.setEnableWithLooks(danceBtn, true);
         }
     }

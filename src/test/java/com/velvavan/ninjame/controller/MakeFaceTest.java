@@ -1,0 +1,65 @@
+package com.velvavan.ninjame.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.velvavan.mpmovie.MpFaceData;
+import com.velvavan.ninjame.Device;
+import com.velvavan.ninjame.R;
+import com.velvavan.ninjame.model.ActorsManager;
+import com.velvavan.ninjame.model.FileHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MakeFaceTest {
+
+    @Test
+    public void pickedFaceForSlot2IsShownAndGenerated() throws Exception {
+        Activity top = Device.follow(Device.launch().get()).get();
+        Device.idle();
+        FrameLayout faces = top.findViewById(R.id.faceContainer);
+        faces.getChildAt(2 * 2 + 1).performClick();
+        Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
+        assertEquals(2, pick.getIntExtra("SelectIndex", -1));
+
+        File source = new File(top.getFilesDir(), "tmp/source.jpg");
+        FileOutputStream out = new FileOutputStream(source);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SourcePath", source.getPath()));
+
+        assertTrue(((ImageView) faces.getChildAt(2 * 2)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(FileHelper.getTmpFaceSource(top, 2, false).length() > 0);
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Making Ninja Mask...", shadowOf(dialog).getMessage().toString());
+        assertTrue(top.findViewById(R.id.topDanceImageButton).isEnabled());
+
+        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            Device.idle();
+        }
+        MpFaceData face = ActorsManager.getInstance().getFaceMap().get(2);
+        assertNotEquals(0, face.GetFaceObject());
+        assertEquals(2, face.GetIndex());
+        assertFalse(dialog.isShowing());
+    }
+}
