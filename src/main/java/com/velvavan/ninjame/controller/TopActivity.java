@@ -218,7 +218,8 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == REQUEST_SOURCE && resultCode == RESULT_OK){
+        // SourceSelectActivity leaves SourcePath out when it could not save the picture.
+        if(requestCode == REQUEST_SOURCE && resultCode == RESULT_OK && data != null && data.hasExtra("SourcePath")){
             String srcPath = "";
             if(data != null) {
                 // SourceSelectActivity returns the chosen image path in "SourcePath".
