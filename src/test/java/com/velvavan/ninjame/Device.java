@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingService;
 import com.coremedia.iso.IsoFile;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -38,6 +41,8 @@ import java.nio.file.Files;
  * the store (its stand-in) answer billing.
  */
 public final class Device {
+    /** The store's billing service that the device hands to the app; unpaid unless a test sets one. */
+    public static InAppBillingService store = new InAppBillingService();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -59,7 +64,8 @@ public final class Device {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         describeMovies();
-        connectStore(new InAppBillingService());
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
         return Robolectric.buildActivity(cls, next).setup();
     }
 
@@ -74,6 +80,8 @@ public final class Device {
             }
         }
         TopActivity.sInitialized = false;
+        shadowOf(app()).clearNextStartedActivities();
+        store = new InAppBillingService();
     }
 
     public static Intent nextStarted(Activity from) throws InterruptedException {
@@ -92,10 +100,26 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The store's billing service, as bindService hands it to the app. */
-    public static void connectStore(InAppBillingService store) {
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
+    /** Launches the app, makes a face for slot 0 from a photo, and opens the dance screen. */
+    public static ActivityController<? extends Activity> danceScreen(InAppBillingService billing) throws Exception {
+        Activity top = follow(launch().get()).get();
+        store = billing;
+        idle();
+        ((ViewGroup) top.findViewById(R.id.faceContainer)).getChildAt(1).performClick();
+        Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
+        File photo = new File(top.getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SourcePath", photo.getPath()));
+        for (int i = 0; i < 500 && ActorsManager.getInstance().getFaceMap().get(0).GetFaceObject() == 0; i++) {
+            Thread.sleep(10);
+        }
+        idle();
+        top.findViewById(R.id.topDanceImageButton).performClick();
+        ActivityController<? extends Activity> dance = follow(top);
+        idle();
+        return dance;
     }
 
     /**

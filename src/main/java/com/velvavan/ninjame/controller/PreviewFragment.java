@@ -276,14 +276,14 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
 
     public void changeMovie(String videoFilePath) {
 
-        // Status 3 or 6 is stopped and then cleared. Status 5 is cleared only. Any other status
-        // gets the new path set directly.
+        // Status 3 or 6 is stopped and then cleared. Status 5, or 1 (data set, not played yet), is
+        // cleared only. Any other status gets the new path set directly.
         int status = mMovie.GetCurrentStatus();
         if (status == 3 /* 再生中 */ || status == 6/*ポーズ中*/) {
             // 新規の動画ファイルを設定する前に、単体再生中、ポーズ中の場合は、強制的に停止し、メモリなどのリソースを開放する
             stopMovie();
             clearMovie();
-        } else if (status == 5) {
+        } else if (status == 5 || status == 1) {
             // 動画プレビューの強制停止と、メモリなどのリソースの開放。
             clearMovie();
         }
