@@ -12,6 +12,8 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+
 import com.android.vending.billing.InAppBillingService;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
@@ -34,6 +36,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * What a device does for the app under Robolectric: starts it from its launcher activity,
@@ -79,6 +82,9 @@ public final class Device {
                 }
             }
         }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         TopActivity.sInitialized = false;
         shadowOf(app()).clearNextStartedActivities();
         store = new InAppBillingService();
