@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
@@ -74,7 +75,7 @@ public final class Device {
 
     /** A new app process starts without the singletons of the one before. */
     public static void newProcess() throws Exception {
-        for (Class<?> cls : new Class<?>[] {MpMovieWrapper.class, ActorsManager.class, ContentManager.class, FBManager.class}) {
+        for (Class<?> cls : new Class<?>[] {MpMovieWrapper.class, ActorsManager.class, ContentManager.class, FBManager.class, LocalBroadcastManager.class}) {
             for (Field field : cls.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
                     field.setAccessible(true);

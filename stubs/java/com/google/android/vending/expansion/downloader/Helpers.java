@@ -5,6 +5,7 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.Locale;
@@ -17,7 +18,7 @@ public class Helpers {
 
     /** The app's OBB folder, where expansion files are saved. */
     public static String getSaveFilePath(Context c) {
-        return c.getObbDir().getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + c.getPackageName()).getPath();
     }
 
     /**

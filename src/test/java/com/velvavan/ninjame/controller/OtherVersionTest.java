@@ -1,0 +1,183 @@
+package com.velvavan.ninjame.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.velvavan.ninjame.Device;
+import com.velvavan.ninjame.R;
+import com.velvavan.ninjame.custom.AdsLayout;
+import com.velvavan.ninjame.model.ExDLAlarmReceiver;
+import com.velvavan.ninjame.model.ExDownloadService;
+import com.velvavan.ninjame.model.ExFilesManager;
+import com.velvavan.ninjame.model.FileHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The parts from another version, each run from its start. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Device.newProcess();
+    }
+
+    private static File expansionFile(long size) throws Exception {
+        Context app = Device.app();
+        File file = new File(Helpers.getSaveFilePath(app), Helpers.getExpansionAPKFileName(app, true, 6));
+        file.getParentFile().mkdirs();
+        RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        raf.setLength(size);
+        raf.close();
+        return file;
+    }
+
+    @Test
+    public void expansionDownloadEndsUnlicensedUnlessTheFileIsThere() throws Exception {
+        ExDownloadService service = Robolectric.setupService(ExDownloadService.class);
+        shadowOf(Device.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(Device.app(), ExDownloadService.class), service.onBind(null));
+        ExDownloadActivity download = Robolectric.buildActivity(ExDownloadActivity.class).setup().get();
+        Device.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent started = shadowOf(Device.app()).getNextStartedService();
+        assertEquals(ExDownloadService.class.getName(), started.getComponent().getClassName());
+        service.onStartCommand(started, 0, 1);
+        Device.idle();
+        assertFalse(download.isFinishing());
+        String unlicensed = "Download state update: " + download.getString(R.string.state_failed_unlicensed);
+        boolean told = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExDownloader")) {
+            told |= item.msg.equals(unlicensed);
+        }
+        assertTrue(told);
+        assertFalse(ExFilesManager.getInstance().exFilesDelivered(download));
+        shadowOf(Device.app()).clearStartedServices();
+
+        new ExDLAlarmReceiver().onReceive(Device.app(), new Intent());
+        assertNotNull(shadowOf(Device.app()).getNextStartedService());
+
+        expansionFile(68855866L);
+        shadowOf(Device.app()).clearStartedServices();
+        assertTrue(ExFilesManager.getInstance().exFilesDelivered(download));
+        new ExDLAlarmReceiver().onReceive(Device.app(), new Intent());
+        assertNull(shadowOf(Device.app()).getNextStartedService());
+        ExDownloadActivity done = Robolectric.buildActivity(ExDownloadActivity.class).setup().get();
+        assertTrue(done.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(done).getResultCode());
+    }
+
+    @Test
+    public void expansionFileOfAnotherSizeIsNotDelivered() throws Exception {
+        expansionFile(10);
+        assertFalse(ExFilesManager.getInstance().exFilesDelivered(Device.app()));
+    }
+
+    @Test
+    public void youtubeShareStopsAtThePlayServicesDialog() {
+        Intent intent = new Intent(Device.app(), YoutubeShareActivity.class).setData(Uri.parse("file:///movie.mp4"));
+        Robolectric.buildActivity(YoutubeShareActivity.class, intent).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void uploadServiceRunsToItsFailureBroadcast() throws Exception {
+        File video = new File(Device.app().getCacheDir(), "movie.mp4");
+        new FileOutputStream(video).close();
+        final CountDownLatch failed = new CountDownLatch(1);
+        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed.countDown();
+            }
+        }, new IntentFilter("com.velvavan.ninjame.FailedVideo"));
+        MPUploadService service = Robolectric.setupService(MPUploadService.class);
+        service.onStartCommand(new Intent().setData(Uri.fromFile(video)).putExtra("accountName", "user@example.com"), 0, 1);
+        for (int i = 0; i < 1000 && failed.getCount() > 0; i++) {
+            Device.idle();
+            Thread.sleep(10);
+        }
+        assertEquals(0, failed.getCount());
+    }
+
+    @Test
+    public void facebookShareOpensASessionAndUploadsTheShareFile() throws Exception {
+        Intent intent = new Intent(Device.app(), FacebookShareActivity.class).setData(Uri.parse("file:///movie.mp4"));
+        FacebookShareActivity share = Robolectric.buildActivity(FacebookShareActivity.class, intent).setup().get();
+        assertTrue(com.facebook.Session.getActiveSession().isOpened());
+        assertTrue(com.facebook.Session.getActiveSession().getPermissions().contains("publish_actions"));
+
+        share.uploadVideo(null);
+        assertFalse(share.isFinishing());
+        assertNull(ShadowToast.getLatestToast());
+
+        File file = new File(FileHelper.getTmpDir(share), "ninjame_share.mp4");
+        new FileOutputStream(file).write(new byte[1000]);
+        share.uploadVideo(null);
+        for (int i = 0; i < 500 && !share.isFinishing(); i++) {
+            Device.idle();
+            Thread.sleep(10);
+        }
+        assertTrue(share.isFinishing());
+        assertEquals(share.getString(R.string.fb_upload_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adsLayoutStartsItsAdAndIsNotReady() {
+        assertFalse(new AdsLayout(Device.app()).isReady());
+    }
+
+    @Test
+    public void asyncGetHandsTheDecodedImageToItsCallback() throws Exception {
+        File image = new File(Device.app().getCacheDir(), "cell.png");
+        FileOutputStream out = new FileOutputStream(image);
+        Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        final AtomicReference<FBCellInfo> cell = new AtomicReference<>();
+        AsyncGet get = new AsyncGet(new AsyncCallback() {
+            @Override public void onCancelled() { }
+            @Override public void onPostExecute(FBCellInfo result) { cell.set(result); }
+            @Override public void onPreExecute() { }
+            @Override public void onProgressUpdate(int progress) { }
+        });
+        get.setCellInfo(null, "hd", "graph", "cover", "label");
+        get.execute(Uri.fromFile(image).toString());
+        for (int i = 0; i < 500 && cell.get() == null; i++) {
+            Device.idle();
+            Thread.sleep(10);
+        }
+        assertEquals("label", cell.get().label);
+        assertEquals(6, cell.get().bmp.getWidth());
+    }
+}
