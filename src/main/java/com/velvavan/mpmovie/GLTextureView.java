@@ -82,6 +82,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         private boolean mExit;
 
         private EGL10 mEgl;
+        private EGLConfig mConfig;
         private EGLDisplay mDisplay;
         private EGLContext mContext;
         private EGLSurface mEglSurface;
@@ -155,8 +156,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 releaseEgl();
             }
         }
-
-        private EGLConfig mConfig;
 
         private void createEgl(SurfaceTexture surface) {
             mEgl = (EGL10) EGLContext.getEGL();

@@ -29,10 +29,10 @@ import com.velvavan.ninjame.model.FileHelper;
 import com.velvavan.ninjame.model.LayoutHelper;
 import com.velvavan.ninjame.model.MpMovieWrapper;
 import com.velvavan.ninjame.util.AdUtils;
+import com.velvavan.ninjame.util.DeviceUtil;
 import com.velvavan.ninjame.util.FileSysUtil;
 import com.velvavan.ninjame.util.ImageUtil;
 import com.velvavan.ninjame.util.MPAdListener;
-import com.velvavan.ninjame.util.DeviceUtil;
 import com.velvavan.ninjame.util.ViewUtil;
 
 import java.io.File;
