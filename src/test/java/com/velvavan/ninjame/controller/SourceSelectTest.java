@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -56,7 +58,17 @@ public class SourceSelectTest {
 
         assertTrue(mPicker.findViewById(R.id.sourceOKImageButton).isEnabled());
         RelativeLayout container = mPicker.findViewById(R.id.userPhotoContainer);
-        assertNotNull(((ImageView) container.getChildAt(0)).getDrawable());
+        ImageView photoView = (ImageView) container.getChildAt(0);
+        assertNotNull(photoView.getDrawable());
+        float[] before = new float[9];
+        photoView.getImageMatrix().getValues(before);
+        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 70, 0));
+        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 70, 0));
+        float[] after = new float[9];
+        photoView.getImageMatrix().getValues(after);
+        assertEquals(before[Matrix.MTRANS_X] + 10, after[Matrix.MTRANS_X], 0.01f);
+        assertEquals(before[Matrix.MTRANS_Y] + 20, after[Matrix.MTRANS_Y], 0.01f);
 
         mPicker.findViewById(R.id.sourceOKImageButton).performClick();
         ShadowActivity picker = shadowOf(mPicker);
