@@ -107,18 +107,23 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Launches the app, makes a face for slot 0 from a photo, and opens the dance screen. */
-    public static ActivityController<? extends Activity> danceScreen(InAppBillingService billing) throws Exception {
-        Activity top = follow(launch().get()).get();
-        store = billing;
-        idle();
-        ((ViewGroup) top.findViewById(R.id.faceContainer)).getChildAt(1).performClick();
+    /** Picks a photo for the face slot on the top screen, as the picker returns it. */
+    public static void pickFace(Activity top, int slot) throws Exception {
+        ((ViewGroup) top.findViewById(R.id.faceContainer)).getChildAt(2 * slot + 1).performClick();
         Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
         File photo = new File(top.getCacheDir(), "photo.png");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SourcePath", photo.getPath()));
+    }
+
+    /** Launches the app, makes a face for slot 0 from a photo, and opens the dance screen. */
+    public static ActivityController<? extends Activity> danceScreen(InAppBillingService billing) throws Exception {
+        Activity top = follow(launch().get()).get();
+        store = billing;
+        idle();
+        pickFace(top, 0);
         for (int i = 0; i < 500 && ActorsManager.getInstance().getFaceMap().get(0).GetFaceObject() == 0; i++) {
             Thread.sleep(10);
         }

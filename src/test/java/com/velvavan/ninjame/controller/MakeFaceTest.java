@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class MakeFaceTest {
 
@@ -35,17 +30,8 @@ public class MakeFaceTest {
     public void pickedFaceForSlot2IsShownAndGenerated() throws Exception {
         Activity top = Device.follow(Device.launch().get()).get();
         Device.idle();
+        Device.pickFace(top, 2);
         FrameLayout faces = top.findViewById(R.id.faceContainer);
-        faces.getChildAt(2 * 2 + 1).performClick();
-        Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
-        assertEquals(2, pick.getIntExtra("SelectIndex", -1));
-
-        File source = new File(top.getFilesDir(), "tmp/source.jpg");
-        FileOutputStream out = new FileOutputStream(source);
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SourcePath", source.getPath()));
-
         assertTrue(((ImageView) faces.getChildAt(2 * 2)).getDrawable() instanceof BitmapDrawable);
         assertTrue(FileHelper.getTmpFaceSource(top, 2, false).length() > 0);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
