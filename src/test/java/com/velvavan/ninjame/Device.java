@@ -70,6 +70,8 @@ public final class Device {
         describeMovies();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
+        // Play services' advertising-id service isn't on this device
+        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         return Robolectric.buildActivity(cls, next).setup();
     }
 
