@@ -120,7 +120,7 @@ static void *generate(void *arg) {
         if (m->listener) {
             jclass cls = (*env)->GetObjectClass(env, m->listener);
             jmethodID done = (*env)->GetMethodID(env, cls, "generateFaceFinished", "(IIJZ)V");
-            if (done) (*env)->CallVoidMethod(env, m->listener, done, job->index, job->index, handle, JNI_FALSE);
+            if (done) (*env)->CallVoidMethod(env, m->listener, done, job->index, kSuccess, handle, JNI_FALSE);
             if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
         }
         (*sVm)->DetachCurrentThread(sVm);

@@ -1055,7 +1055,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
 
     void generateFaceFinished(int index, int status, long faceObj, boolean type) {
         Log.d(TAG, "FaceObject" + faceObj);
-        MpFaceData fd = new MpFaceData(status, faceObj);
+        MpFaceData fd = new MpFaceData(index, faceObj);
         if (type) {
             fd.mUseDefaultExp = true;
         }

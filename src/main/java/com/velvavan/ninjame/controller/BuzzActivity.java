@@ -329,6 +329,8 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
         // The pending-save flag is cleared for every result, including denials and other request
         // codes, so a refused permission drops the save.
         mShouldSaveVideo = false;
+        // The preview fragment asks through this activity too, for its pending snapshot.
+        mPreviewFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

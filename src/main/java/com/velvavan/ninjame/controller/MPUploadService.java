@@ -27,7 +27,7 @@ public class MPUploadService extends UploadService {
 		 ************************************************/
 
         InputStream fis = null;
-        String videoId = null;
+        String videoId = "";
 
         try {
             ContentResolver cr = getContentResolver();

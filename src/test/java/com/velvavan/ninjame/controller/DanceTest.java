@@ -67,6 +67,7 @@ public class DanceTest {
         View base = mDance.findViewById(R.id.baseLayout);
         assertEquals(base.getWidth(), preview.getWidth());
         assertEquals(View.VISIBLE, mDance.findViewById(R.id.controlUI).getVisibility());
+        assertTrue(mDance.findViewById(R.id.seekBar).getWidth() > 0);
         assertFalse(mDance.findViewById(R.id.buzzFacebookImgBtn).isEnabled());
 
         mDance.findViewById(R.id.shareImgButton).performClick();
@@ -151,10 +152,17 @@ public class DanceTest {
     }
 
     @Test
-    public void snapshotWithoutStorageAsksForIt() {
+    public void snapshotWithoutStorageAsksForItAndIsTakenOnceGranted() {
         mDance.findViewById(R.id.snapshotImgButton).performClick();
         assertArrayEquals(STORAGE, shadowOf(mDance).getLastRequestedPermission().requestedPermissions);
         assertEquals(mDance.getString(R.string.NeedAccessExternalStorage), ShadowToast.getTextOfLatestToast());
+        View flash = mDance.findViewById(R.id.flashAnimView);
+        assertNull(flash.getAnimation());
+
+        shadowOf(Device.app()).grantPermissions(STORAGE);
+        mDance.onRequestPermissionsResult(BuzzActivity.REQUEST_WRITE_STORAGE, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1.0f, flash.getAlpha(), 0f);
+        assertTrue(flash.getAnimation() != null);
     }
 
     @Test

@@ -39,8 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The parts from another version, each run from its start. */
@@ -112,23 +111,32 @@ public class OtherVersionTest {
     }
 
     @Test
-    public void uploadServiceRunsToItsFailureBroadcast() throws Exception {
+    public void uploadOfAMissingOrUnacceptedMovieEndsInTheFailureBroadcast() throws Exception {
         File video = new File(Device.app().getCacheDir(), "movie.mp4");
-        new FileOutputStream(video).close();
-        final CountDownLatch failed = new CountDownLatch(1);
+        final AtomicInteger failed = new AtomicInteger();
         LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                failed.countDown();
+                failed.incrementAndGet();
             }
         }, new IntentFilter("com.velvavan.ninjame.FailedVideo"));
         MPUploadService service = Robolectric.setupService(MPUploadService.class);
-        service.onStartCommand(new Intent().setData(Uri.fromFile(video)).putExtra("accountName", "user@example.com"), 0, 1);
-        for (int i = 0; i < 1000 && failed.getCount() > 0; i++) {
-            Device.idle();
-            Thread.sleep(10);
+        for (int run = 1; run <= 2; run++) {
+            service.onStartCommand(new Intent().setData(Uri.fromFile(video)).putExtra("accountName", "user@example.com"), 0, run);
+            for (int i = 0; i < 1000 && failed.get() < run; i++) {
+                Device.idle();
+                Thread.sleep(10);
+            }
+            assertEquals(run, failed.get());
+            // the service then polls for up to 20 minutes: end that
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (worker.getName().startsWith("IntentService[")) {
+                    worker.interrupt();
+                }
+            }
+            new FileOutputStream(video).close();
         }
-        assertEquals(0, failed.getCount());
+        service.onDestroy();
     }
 
     @Test

@@ -62,9 +62,15 @@ public class SourceSelectTest {
         assertNotNull(photoView.getDrawable());
         float[] before = new float[9];
         photoView.getImageMatrix().getValues(before);
-        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 70, 0));
-        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 70, 0));
+        // a press on the photo dims the mask until the finger lifts
+        int[] at = new int[2];
+        container.getLocationInWindow(at);
+        ImageView maskView = mPicker.findViewById(R.id.maskImageView);
+        mPicker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 50, 0));
+        assertEquals(0.5f, maskView.getAlpha(), 0f);
+        mPicker.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + 60, at[1] + 70, 0));
+        mPicker.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, at[0] + 60, at[1] + 70, 0));
+        assertEquals(1.0f, maskView.getAlpha(), 0f);
         float[] after = new float[9];
         photoView.getImageMatrix().getValues(after);
         assertEquals(before[Matrix.MTRANS_X] + 10, after[Matrix.MTRANS_X], 0.01f);
