@@ -38,7 +38,6 @@ public class InAppBillingService extends IInAppBillingService.Stub {
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", RESULT_OK);
         result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-        result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
         return result;
     }
 }

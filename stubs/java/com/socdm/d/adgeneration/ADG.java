@@ -8,10 +8,8 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class ADG extends FrameLayout {
-    public enum AdFrameSize { SP, LARGE, RECT, TABLET, FREE }
+    public enum AdFrameSize { SP }
 
-    private String mLocationId;
-    private AdFrameSize mFrameSize;
     private ADGListener mListener;
 
     public ADG(Context context) {
@@ -19,11 +17,9 @@ public class ADG extends FrameLayout {
     }
 
     public void setLocationId(String locationId) {
-        mLocationId = locationId;
     }
 
     public void setAdFrameSize(AdFrameSize size) {
-        mFrameSize = size;
     }
 
     public void setAdListener(ADGListener listener) {

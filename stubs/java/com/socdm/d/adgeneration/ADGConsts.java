@@ -5,6 +5,6 @@ package com.socdm.d.adgeneration;
 
 public class ADGConsts {
     public enum ADGErrorCode {
-        NO_AD, EXCEED_LIMIT, NEED_CONNECTION, COMMUNICATION_ERROR, UNKNOWN
+        NO_AD, EXCEED_LIMIT, NEED_CONNECTION
     }
 }

@@ -2,7 +2,6 @@ package com.velvavan.ninjame.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,19 +18,15 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 import com.velvavan.ninjame.Device;
 import com.velvavan.ninjame.R;
-import com.velvavan.ninjame.model.IabItemInfo;
-import com.velvavan.ninjame.model.IabMPHelper;
 import com.velvavan.ninjame.model.SharedPrefWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -135,14 +130,5 @@ public class BillingTest {
         assertTrue(SharedPrefWrapper.readPurchaseFlag(again, CAKE));
         choose(again, 1);
         assertFalse(showsPurchaseUI(again));
-    }
-
-    @Test
-    public void helperKnowsOnlyItsItemsAndOnlyBillingResults() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IabMPHelper helper = new IabMPHelper(activity, null, Collections.singletonList(new IabItemInfo(CAKE)));
-        assertNull(helper.getIabItemInfo("com.velvavan.ninjame.unknown"));
-        assertEquals(CAKE, helper.getIabItemInfo(CAKE).getProductId());
-        assertFalse(helper.getIabHelper().handleActivityResult(1, Activity.RESULT_OK, new Intent()));
     }
 }

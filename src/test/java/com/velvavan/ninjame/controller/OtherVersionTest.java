@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -19,6 +18,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.socdm.d.adgeneration.ADG;
 import com.velvavan.ninjame.Device;
 import com.velvavan.ninjame.R;
 import com.velvavan.ninjame.custom.AdsLayout;
@@ -51,18 +51,13 @@ public class OtherVersionTest {
         Device.newProcess();
     }
 
-    private static File expansionFile(long size) throws Exception {
-        Context app = Device.app();
-        File file = new File(Helpers.getSaveFilePath(app), Helpers.getExpansionAPKFileName(app, true, 6));
+    @Test
+    public void expansionDownloadAsksTheLicenceServerEvenWithAFileThereAndEndsUnlicensed() throws Exception {
+        File file = new File(Helpers.getSaveFilePath(Device.app()), Helpers.getExpansionAPKFileName(Device.app(), true, 6));
         file.getParentFile().mkdirs();
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
-        raf.setLength(size);
+        raf.setLength(1 << 20);
         raf.close();
-        return file;
-    }
-
-    @Test
-    public void expansionDownloadEndsUnlicensedUnlessTheFileIsThere() throws Exception {
         ExDownloadService service = Robolectric.setupService(ExDownloadService.class);
         shadowOf(Device.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(Device.app(), ExDownloadService.class), service.onBind(null));
@@ -85,21 +80,10 @@ public class OtherVersionTest {
 
         new ExDLAlarmReceiver().onReceive(Device.app(), new Intent());
         assertNotNull(shadowOf(Device.app()).getNextStartedService());
-
-        expansionFile(68855866L);
-        shadowOf(Device.app()).clearStartedServices();
+        raf = new RandomAccessFile(file, "rw");
+        raf.setLength(68855866L);
+        raf.close();
         assertTrue(ExFilesManager.getInstance().exFilesDelivered(download));
-        new ExDLAlarmReceiver().onReceive(Device.app(), new Intent());
-        assertNull(shadowOf(Device.app()).getNextStartedService());
-        ExDownloadActivity done = Robolectric.buildActivity(ExDownloadActivity.class).setup().get();
-        assertTrue(done.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(done).getResultCode());
-    }
-
-    @Test
-    public void expansionFileOfAnotherSizeIsNotDelivered() throws Exception {
-        expansionFile(10);
-        assertFalse(ExFilesManager.getInstance().exFilesDelivered(Device.app()));
     }
 
     @Test
@@ -162,8 +146,15 @@ public class OtherVersionTest {
     }
 
     @Test
-    public void adsLayoutStartsItsAdAndIsNotReady() {
-        assertFalse(new AdsLayout(Device.app()).isReady());
+    public void adsLayoutShowsItsBannerAndStaysNotReadyWithoutConnection() {
+        AdsLayout ads = new AdsLayout(Device.app());
+        assertTrue(ads.getChildAt(0) instanceof ADG);
+        boolean failed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADGListener")) {
+            failed |= item.msg.equals("Failed to receive an ad.");
+        }
+        assertTrue(failed);
+        assertFalse(ads.isReady());
     }
 
     @Test

@@ -8,11 +8,4 @@ public class DownloadProgressInfo {
     public long mOverallProgress;
     public long mTimeRemaining; // ms
     public float mCurrentSpeed; // bytes per ms
-
-    public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed) {
-        mOverallTotal = overallTotal;
-        mOverallProgress = overallProgress;
-        mTimeRemaining = timeRemaining;
-        mCurrentSpeed = currentSpeed;
-    }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the APK expansion downloader library, which isn't served here: starts the
- * downloader service when the expansion file is missing, and connects a client to it.
+ * downloader service, and connects a client to it. The library counts a file as delivered only
+ * when its own service finished it; this service never does, as its licence server refuses.
  */
 package com.google.android.vending.expansion.downloader;
 
@@ -68,9 +69,6 @@ public class DownloaderClientMarshaller {
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws PackageManager.NameNotFoundException {
-        if (Helpers.expansionFileDelivered(context)) {
-            return NO_DOWNLOAD_REQUIRED;
-        }
         Intent intent = new Intent(context, serviceClass);
         intent.putExtra(EXTRA_PENDING_INTENT, notificationClient);
         context.startService(intent);
