@@ -51,13 +51,27 @@ public class OtherVersionTest {
         Device.newProcess();
     }
 
-    @Test
-    public void expansionDownloadAsksTheLicenceServerEvenWithAFileThereAndEndsUnlicensed() throws Exception {
+    /** A main expansion file of the given size in the OBB folder. */
+    private static void expansionFile(long size) throws Exception {
         File file = new File(Helpers.getSaveFilePath(Device.app()), Helpers.getExpansionAPKFileName(Device.app(), true, 6));
         file.getParentFile().mkdirs();
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
-        raf.setLength(1 << 20);
+        raf.setLength(size);
         raf.close();
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void expansionDownloadAsksTheLicenceServerEvenWithAFileThereAndEndsUnlicensed() throws Exception {
+        expansionFile(1 << 20);
         ExDownloadService service = Robolectric.setupService(ExDownloadService.class);
         shadowOf(Device.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(Device.app(), ExDownloadService.class), service.onBind(null));
@@ -69,20 +83,13 @@ public class OtherVersionTest {
         service.onStartCommand(started, 0, 1);
         Device.idle();
         assertFalse(download.isFinishing());
-        String unlicensed = "Download state update: " + download.getString(R.string.state_failed_unlicensed);
-        boolean told = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExDownloader")) {
-            told |= item.msg.equals(unlicensed);
-        }
-        assertTrue(told);
+        assertTrue(logged("ExDownloader", "Download state update: " + download.getString(R.string.state_failed_unlicensed)));
         assertFalse(ExFilesManager.getInstance().exFilesDelivered(download));
         shadowOf(Device.app()).clearStartedServices();
 
         new ExDLAlarmReceiver().onReceive(Device.app(), new Intent());
         assertNotNull(shadowOf(Device.app()).getNextStartedService());
-        raf = new RandomAccessFile(file, "rw");
-        raf.setLength(68855866L);
-        raf.close();
+        expansionFile(68855866L);
         assertTrue(ExFilesManager.getInstance().exFilesDelivered(download));
     }
 
@@ -149,11 +156,7 @@ public class OtherVersionTest {
     public void adsLayoutShowsItsBannerAndStaysNotReadyWithoutConnection() {
         AdsLayout ads = new AdsLayout(Device.app());
         assertTrue(ads.getChildAt(0) instanceof ADG);
-        boolean failed = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADGListener")) {
-            failed |= item.msg.equals("Failed to receive an ad.");
-        }
-        assertTrue(failed);
+        assertTrue(logged("ADGListener", "Failed to receive an ad."));
         assertFalse(ads.isReady());
     }
 
