@@ -290,7 +290,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
 
         int size = mValidFaceMap.size();
 
-        for(int i = 0; i < size; i++) {
+        for(int i : mValidFaceMap.keySet().toArray(new Integer[size])) {
             ClearFaceData(i);
         }
         mValidFaceMap.clear();
@@ -508,7 +508,10 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         }
         // Must follow the latch. The decoder's output surface only exists once the GL thread has
         // created the video texture.
-        mDecoder.prepare(mVideoTexture.mSurface);
+        if (mDecoder.prepare(mVideoTexture.mSurface) != 0) {
+            Log.e(TAG, "Decoder prepare failed");
+            return -1;
+        }
 
         nativePrepare(mMovieObj);
 
@@ -563,19 +566,24 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
             });
             // Encoder size must equal the FBO size from Prepare, since saveMovie reads width ×
             // height pixels into each encoder buffer.
+            int errCode;
             if (mMovieSize ==  kSmallSize) {
                 int w = (int) (mMovieWidth / movieSizeDiv);
                 int h = (int) (mMovieHeight / movieSizeDiv);
-                mEncoder.PrepareEnc(w, h, mFps, BIT_RATE_SMALL, mOutMoviePath, audioFile, mWorkArea);
+                errCode = mEncoder.PrepareEnc(w, h, mFps, BIT_RATE_SMALL, mOutMoviePath, audioFile, mWorkArea);
             } else if (mMovieSize ==  kMailSize) {
                 int w = (int) (mMovieWidth / mailSizeDiv);
                 int h = (int) (mMovieHeight / mailSizeDiv);
-                mEncoder.PrepareEnc(w, h, mFps, BIT_RATE_MAIL, mOutMoviePath, audioFile, mWorkArea);
+                errCode = mEncoder.PrepareEnc(w, h, mFps, BIT_RATE_MAIL, mOutMoviePath, audioFile, mWorkArea);
 
             } else {
                 int w = mMovieWidth;
                 int h = mMovieHeight;
-                mEncoder.PrepareEnc(w, h, mFps, BIT_RATE_NORMAL, mOutMoviePath, audioFile, mWorkArea);
+                errCode = mEncoder.PrepareEnc(w, h, mFps, BIT_RATE_NORMAL, mOutMoviePath, audioFile, mWorkArea);
+            }
+            if (errCode != 0) {
+                Log.e(TAG, "Encoder prepare failed");
+                return errCode;
             }
             mEncoder.start();
         }
@@ -1172,20 +1180,26 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
             }
             mScrBmp.setPixels(pixDst, 0, mScreenWidth, 0, 0, mScreenWidth, mScreenHeight);
             // The listener runs on its own thread so the GL thread is not held. mScrBmp is cleared
-            // only after delivery, and TakeScreenShot refuses new requests until then.
+            // after delivery, or at once with no listener, and TakeScreenShot refuses new requests
+            // until then.
             th = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     if (mListener != null) {
                             mListener.onScreenShotFinished(mScrBmp);
-                            mScrBmp = null;
                     }
+                    mScrBmp = null;
                 }
             });
             th.start();
         }
         synchronized (mDrawLock) {
+            // Stop may have run since DrawOneFrame checked the status; its player and decoder are
+            // released.
+            if (mStatus == kStopped) {
+                return 0;
+            }
             boolean detectFrame = false;
             // While paused no frame is taken from the decoder, but the last texture is still
             // redrawn with faces every call.

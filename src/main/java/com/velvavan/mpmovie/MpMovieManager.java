@@ -35,7 +35,7 @@ public class MpMovieManager implements GLTextureView.Renderer, MpMovieIf.MpMovie
     private int mHeight;
 
     private MpMovieManagerListener mListener;
-    private boolean mIsRenderingEnable = false;
+    private volatile boolean mIsRenderingEnable = false;
 
     /* Prepare for MpMovie's rendering. View, context and listener are all required. */
     public void SetRenderTarget(ViewGroup v, Context ctx, MpMovieManagerListener listener) {

@@ -32,7 +32,8 @@ public class MpTimer {
     }
     public void setOffset(int val) {
         long d = getCurrentTime() - val;
-        mBaseTime += d;
+        // d is in playback time; the base is wall-clock time.
+        mBaseTime += (long) (d * mRate);
     }
     public void pause() {
         // A repeated pause keeps the first pause time.

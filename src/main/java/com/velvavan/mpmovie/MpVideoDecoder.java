@@ -27,15 +27,16 @@ public class MpVideoDecoder {
 
 	private int mFrameCount = 0;
 	private long mDuration = 0;
-	private int mStatus = kIdle;
-	private boolean sawInputEOS = false;
+	private volatile int mStatus = kIdle;
+	private volatile boolean sawInputEOS = false;
 
 	public static final int kSeekModeF = MediaExtractor.SEEK_TO_PREVIOUS_SYNC;
 	public static final int kSeekModeR = MediaExtractor.SEEK_TO_PREVIOUS_SYNC;
 
 	private MediaExtractor mExtractor = null;
 	private MediaCodec mDec = null;
-	public VideoFrame mFrameInfo;
+	private Surface mSurface;
+	public volatile VideoFrame mFrameInfo;
 
 	private int mFrameWidth = 0;
 	private int mFrameHeight = 0;
@@ -43,19 +44,19 @@ public class MpVideoDecoder {
 	private long mStartTimeStampUs = 0;
 
 	private boolean mSkip1stFrame;
-	private boolean mIsDetect1stFrameDecoded;
+	private volatile boolean mIsDetect1stFrameDecoded;
 
 	private Thread mInputTh;
 	private Thread mOutputTh;
-	private boolean mIsInThRunnable;
-	private boolean mIsOutThRunnable;
+	private volatile boolean mIsInThRunnable;
+	private volatile boolean mIsOutThRunnable;
 
 	private ByteBuffer[] mDecInputBuffers;
 
-	private CountDownLatch mSignal;
-	private boolean mIsSeeking;
-	private boolean mOutputThStateSeek;
-	private boolean mInputThStateSeek;
+	private volatile CountDownLatch mSignal;
+	private volatile boolean mIsSeeking;
+	private volatile boolean mOutputThStateSeek;
+	private volatile boolean mInputThStateSeek;
 
 	// Lock decoder instance
 	private Object mDecoderLock = new Object();
@@ -88,7 +89,7 @@ public class MpVideoDecoder {
 
 	/**
 	 * Reads size, MIME type and duration from track 0 only. Duration is kept in ms, so 5,000,000
-	 * us becomes 5000. Always returns 0.
+	 * us becomes 5000. Returns 0, or kErrorIO when the file can't be opened.
 	 */
 	public int setDataSource(String path) {
 
@@ -103,6 +104,7 @@ public class MpVideoDecoder {
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "MediaExtractor::setDataSource() failed.");
 			e.printStackTrace();
+			return MpMovieType.MpResult.kErrorIO;
 		}
 
 		Log.d(LOG_TAG, String.format("TRACKS #: %d", mExtractor.getTrackCount()));
@@ -123,13 +125,14 @@ public class MpVideoDecoder {
 
 	/**
 	 * Must follow setDataSource. Decoded frames go to a Surface that wraps the given
-	 * SurfaceTexture. With a null surface, mDec stays unset.
+	 * SurfaceTexture. With a null surface, or a codec that can't be made, mDec stays unset and -1
+	 * is returned.
 	 */
-	public void prepare(SurfaceTexture surface) {
+	public int prepare(SurfaceTexture surface) {
 		Log.v(LOG_TAG, "prepare()");
 
 		if (surface == null) {
-			return ;
+			return -1;
 		}
 
 		try {
@@ -137,10 +140,14 @@ public class MpVideoDecoder {
 
 			MediaFormat format = mExtractor.getTrackFormat(0);
 			mDec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-			mDec.configure(format, new Surface(surface), null, 0);
+			mSurface = new Surface(surface);
+			mDec.configure(format, mSurface, null, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mDec = null;
+			return -1;
 		}
+		return 0;
 	}
 
 	/**
@@ -215,6 +222,7 @@ public class MpVideoDecoder {
 		mDec.stop();
 		mDec.release();
 		mDec = null;
+		mSurface.release();
 	}
 
 
@@ -236,7 +244,8 @@ public class MpVideoDecoder {
 		// have parked.
 		mIsSeeking = true;
 
-		while(!mOutputThStateSeek || !mInputThStateSeek){//decode threadの状態を待つ
+		// A thread that has already ended at end of stream is not waited for.
+		while((!mOutputThStateSeek && mOutputTh.isAlive()) || (!mInputThStateSeek && mInputTh.isAlive())){//decode threadの状態を待つ
 			// Releasing the frame frees an output thread blocked on the latch, so it can reach its
 			// seek check.
 			if(mFrameInfo != null) {
@@ -252,6 +261,19 @@ public class MpVideoDecoder {
 			mDec.flush();
 			mDecInputBuffers = mDec.getInputBuffers();
 			mIsSeeking = false;
+			// The input thread ends at end of stream, so it is started again to feed the new position.
+			if (!mInputTh.isAlive()) {
+				sawInputEOS = false;
+				mIsInThRunnable = true;
+				mInputTh = new Thread(new Runnable() {
+					public void run() {
+						while(mIsInThRunnable) {
+							runInputBuffer();
+						}
+					}
+				});
+				mInputTh.start();
+			}
 			Log.v(LOG_TAG, "Seek End");
 		}
 	}
@@ -339,7 +361,7 @@ public class MpVideoDecoder {
 				boolean doRender = (info.size >= 0);
 
 		        if (doRender) {
-		        	if(info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM){
+		        	if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
 		        		mIsOutThRunnable = false;
 		        	}
 
@@ -352,7 +374,7 @@ public class MpVideoDecoder {
 
 						try {
 							boolean eos = false;
-							if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+							if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 								eos = true;
 								Log.v(LOG_TAG, "Detect EOS");
 							}
@@ -364,7 +386,10 @@ public class MpVideoDecoder {
 							mSignal = new CountDownLatch(1);
 							mFrameInfo = new VideoFrame(mFrameCount, info.presentationTimeUs - mStartTimeStampUs, eos);
 							mFrameCount++;
-							mSignal.await();
+							// After stop() no one releases the frame, so it isn't waited for.
+							if (mStatus != kStopped) {
+								mSignal.await();
+							}
 
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -377,7 +402,7 @@ public class MpVideoDecoder {
 
 				mDec.releaseOutputBuffer(res1, doRender);
 
-				if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+				if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 					Log.v(LOG_TAG, "Detect EOS");
 					mStatus = kFinished;
 					mIsOutThRunnable = false;

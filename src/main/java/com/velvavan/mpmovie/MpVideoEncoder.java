@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -44,8 +45,9 @@ public class MpVideoEncoder {
     private EncoderListener mListener;
 
 
-    private boolean mIsEncoding;
-    private boolean mIsFinished;
+    private volatile boolean mIsEncoding;
+    private volatile boolean mIsFinished;
+    private boolean mWriteFailed;
     private Object mLockObj = new Object();
 
     private List<EncFrame>mUsingBufferList;
@@ -116,8 +118,9 @@ public class MpVideoEncoder {
      * @param encVideoPath
      * @param audioPath
      * @param targetTmpDir
+     * @return 0, or -6 when the encoder or the temporary file can't be made
      */
-    public void PrepareEnc(int w, int h, int fps, int videoBitrate, String encVideoPath, String audioPath, String targetTmpDir) {
+    public int PrepareEnc(int w, int h, int fps, int videoBitrate, String encVideoPath, String audioPath, String targetTmpDir) {
         mVideoPath = encVideoPath;
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, w, h);
 
@@ -136,10 +139,13 @@ public class MpVideoEncoder {
             mOutput = new FileOutputStream(output);
         } catch (Exception e) {
             e.printStackTrace();
+            return -6;
         }
+        mWriteFailed = false;
         //init free list
 
-        mFreeBufferList = new ArrayList<int[]>();
+        // The caller and the encoder thread both use the two lists.
+        mFreeBufferList = Collections.synchronizedList(new ArrayList<int[]>());
         for(int i = 0; i < sListSize; i++) {
             // One packed pixel per int. The fixed pool bounds how many frames can wait at once.
             int [] buffer = new int[w*h];
@@ -198,7 +204,7 @@ public class MpVideoEncoder {
         // example, 640x480 unpadded gives 460800 bytes.
         mEncBuffer = new byte[w*h*3/2+mPadding];
 
-        mUsingBufferList = new ArrayList<EncFrame>();
+        mUsingBufferList = Collections.synchronizedList(new ArrayList<EncFrame>());
 
         mEnc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
@@ -279,6 +285,7 @@ public class MpVideoEncoder {
                         continue;
                     } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Log.v(LOG_TAG, "Encoder Buffer Changed");
+                        mEncOutputBuffers = mEnc.getOutputBuffers();
                         continue;
                     } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         Log.v(LOG_TAG, "Encoder Format Changed");
@@ -301,16 +308,20 @@ public class MpVideoEncoder {
                         mOutput.write(outBuffer, 0, outBuffer.length);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mWriteFailed = true;
                     }
 
                     mEnc.releaseOutputBuffer(outputBufferIndex, false);
 
                     // The raw H.264 file is muxed with the AAC file into mVideoPath. The listener
                     // gets 0 on success and -6 on a file or I/O error.
-                    if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.v(LOG_TAG, "Detect EOS");
                         try {
                             mOutput.flush();
+                            if (mWriteFailed) {
+                                throw new IOException("writing " + tmpPath + " failed");
+                            }
 
                             Log.e(LOG_TAG, "---->>>>> Video " + tmpPath + " Audio " + audioPath);
                             // Timescale fps with a tick of 1 makes each sample last 1/fps second.
@@ -323,8 +334,11 @@ public class MpVideoEncoder {
 
                             Container mp4Movie = new DefaultMp4Builder().build(tsVideo);
                             FileOutputStream fos = new FileOutputStream(new File(mVideoPath));
-                            mp4Movie.writeContainer(fos.getChannel());
-                            fos.close();
+                            try {
+                                mp4Movie.writeContainer(fos.getChannel());
+                            } finally {
+                                fos.close();
+                            }
                             Log.e(LOG_TAG, "Save End ||||||||||| " + mVideoPath);
 
                             if(mListener != null) {
@@ -345,6 +359,13 @@ public class MpVideoEncoder {
                     }
                 }
 
+                mEnc.stop();
+                mEnc.release();
+                try {
+                    mOutput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // Wakes stop(), which waits on mLockObj until mIsEncoding is false.
                 mIsEncoding = false;
                 mIsFinished = true;
@@ -353,6 +374,7 @@ public class MpVideoEncoder {
                 }
             }
         });
+        return 0;
     }
 
     /**
