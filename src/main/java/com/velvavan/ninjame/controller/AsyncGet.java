@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -45,7 +46,9 @@ public class AsyncGet extends AsyncTask<String, Integer, FBCellInfo> {
 			// exception.
 			if(params[0] != null){
 				URL url = new URL(params[0]);
-				Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				cell = new FBCellInfo(params[0], urlHD, graphObjectId, coverPhotoId, label, bmp);
 			}
 		} catch (Exception e) {

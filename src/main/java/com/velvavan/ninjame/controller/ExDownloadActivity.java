@@ -71,6 +71,16 @@ IDownloaderClient {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		// A recreated activity shows its own dialog, so this one's window is closed here.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	public boolean startDownload() {
 
 		Log.i(TAG, "start expansion file download");

@@ -216,6 +216,10 @@ public class FacebookAlbumActivity extends AppCompatActivity
             mListPhotos = fbPhotos;
             this.runOnUiThread(new Runnable() {
                 public void run() {
+                    // Photos that arrive after back has shown the albums again are dropped.
+                    if (mRequestMode != RequestMode.PHOTOS) {
+                        return;
+                    }
                     List<ImageObject> listObjs = new ArrayList<>();
                     // The list is copied into ImageObject items because a List<FBPhoto> cannot be
                     // passed as a List<ImageObject>.

@@ -210,6 +210,7 @@ public class FacebookShareActivity extends Activity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.fb_upload_error, Toast.LENGTH_LONG).show();
             }
         } else {
             Log.e(TAG, "no valid session, cannot upload video!!!");

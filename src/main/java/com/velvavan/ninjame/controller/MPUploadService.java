@@ -12,7 +12,6 @@ import com.google.ytdl.ResumableUpload;
 import com.google.ytdl.UploadService;
 import com.velvavan.ninjame.model.FileHelper;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,13 +33,14 @@ public class MPUploadService extends UploadService {
             // The descriptor is used only for the size; a separate stream supplies the bytes.
             ParcelFileDescriptor videoFD = cr.openFileDescriptor(uri, "r");
             long fileSize = videoFD.getStatSize();
+            videoFD.close();
             fis = cr.openInputStream(uri);
             String fn = FileHelper.getTmpDir(this) + "/" + "ninjame_share.mp4";
 
             videoId = ResumableUpload.upload(youtube, fis, fileSize, uri, fn,
                     getApplicationContext());
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(getApplicationContext().toString(), e.getMessage());
         } finally {
             try {
@@ -61,12 +61,13 @@ public class MPUploadService extends UploadService {
     protected void tryShowSelectableNotification(String videoId, YouTube youtube)
             throws InterruptedException {
 
-        // An empty id sends the failure broadcast, and polling below still runs.
+        // An empty id sends the failure broadcast; there is no video to poll for.
         if (videoId.isEmpty()) {
             Log.d("UploadService", String.format("Upload fail, Sent broadcast %s", "com.velvavan.ninjame.FailedVideo"));
             Intent localIntent =
                     new Intent("com.velvavan.ninjame.FailedVideo");
             LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+            return;
         }
 
         mStartTime = System.currentTimeMillis();

@@ -201,8 +201,12 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
 
         mIsPause = false;
         // The listener is attached on every resume, so engine callbacks always reach this
-        // fragment's current views.
-        mMovie.UnPause();
+        // fragment's current views. onPause showed the play button; a movie that plays again
+        // shows pause.
+        if (mMovie.UnPause() == 0) {
+            mPlayBtn.setVisibility(View.INVISIBLE);
+            mPauseBtn.setVisibility(View.VISIBLE);
+        }
         mMovie.SetListener(mpMovieListener);
     }
 
@@ -383,7 +387,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
     public void playHighlight() {
         playMovie();
 
-        // start loop highlight play
+        // start loop highlight play, in place of any loop already running
+        mLoopTimer.cancel();
         mLoopTimer = new Timer(false);
         mLoopTimer.schedule(new TimerTask() {
             @Override
@@ -553,8 +558,13 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
                 animation2.setDuration(duration/2);
                 mFlashAnimView.startAnimation(animation2);
 
-                // Reset to 0 so the view stays hidden once the fade-out animation ends.
-                mFlashAnimView.setAlpha(0.0f);
+                // Reset to 0 once the fade-out animation ends, so the view stays hidden.
+                mFlashAnimView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mFlashAnimView.setAlpha(0.0f);
+                    }
+                }, duration/2);
             }
         }, duration/2);
     }

@@ -208,10 +208,10 @@ public class SourceSelectActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any cancelled or failed result deletes the pending MediaStore entry that showCamera
+        // A cancelled or failed camera result deletes the pending MediaStore entry that showCamera
         // inserted, so no empty image row is left behind.
         if (resultCode != RESULT_OK) {
-            if (mImageUri != null) {
+            if (requestCode == REQUEST_CAMERA && mImageUri != null) {
                 getContentResolver().delete(mImageUri, null, null);
                 mImageUri = null;
             }
@@ -226,8 +226,11 @@ public class SourceSelectActivity extends AppCompatActivity implements
                 mImageUri = data.getData();
             }
             // The result is null when opening or decoding fails, since getTargetBitmapFromCamera
-            // catches every exception.
+            // catches every exception; nothing is placed then.
             mTargetPhoto = getTargetBitmapFromCamera(mImageUri);
+            if (mTargetPhoto == null) {
+                return;
+            }
 
             FileSysUtil.savePicture(SourceSelectActivity.this, mTargetPhoto, Bitmap.CompressFormat.JPEG, mSourceFile);
             userPhotoImgView.setImageBitmap(mTargetPhoto);
@@ -240,6 +243,9 @@ public class SourceSelectActivity extends AppCompatActivity implements
             }
 
             mTargetPhoto = getTargetBitmapFromAlbum(requestCode, data);
+            if (mTargetPhoto == null) {
+                return;
+            }
 
             FileSysUtil.savePicture(SourceSelectActivity.this, mTargetPhoto, Bitmap.CompressFormat.JPEG, mSourceFile);
             userPhotoImgView.setImageBitmap(mTargetPhoto);
@@ -280,6 +286,10 @@ public class SourceSelectActivity extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request delivers empty arrays; it is taken as cancelled.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_PERMISSION: {
                 // Each request asks for exactly one permission; any other result shape throws.
@@ -486,9 +496,8 @@ public class SourceSelectActivity extends AppCompatActivity implements
             final int takeFlags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
 
             try {
-                // Decodes at full resolution; unlike the camera path, there is no sample size
-                // limit here.
-                photoPicture = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+                // Sampled down like the camera path, so a large photo isn't decoded at full size.
+                photoPicture = getTargetBitmapFromCamera(uri);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -91,6 +91,8 @@ public class SplashActivity extends AppCompatActivity {
             copy2Local(src, dest);
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is removed, so the next launch copies again.
+            FileSysUtil.recursiveDelete(new File(getFilesDir(), dest));
         }
     }
 
@@ -138,16 +140,17 @@ public class SplashActivity extends AppCompatActivity {
                 file.getParentFile().mkdirs();
 
                 OutputStream outputStream = new FileOutputStream(file);
-                while (is.available() > 0) {
-                    int len = is.available();
-                    // Each write holds at most 4 KiB, e.g. 4096, 4096 and then 1808 bytes when
-                    // available() reports a 10000-byte asset.
-                    byte[] buffer = new byte[Math.min(len, 4 * 1024)];
-                    is.read(buffer);
-                    outputStream.write(buffer);
+                try {
+                    // Each write holds at most 4 KiB, as many bytes as the read gave.
+                    byte[] buffer = new byte[4 * 1024];
+                    int len;
+                    while ((len = is.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    is.close();
+                    outputStream.close();
                 }
-                is.close();
-                outputStream.close();
             }
         }
 

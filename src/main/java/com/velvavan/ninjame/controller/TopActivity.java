@@ -60,7 +60,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * The dialog can't be cancelled, so OK is the only way out, and OK finishes this activity.
      */
-    private static AlertDialog.Builder mAlertDialogBuilder;
+    private AlertDialog.Builder mAlertDialogBuilder;
     /**
      * The count of face slots. def_x must hold 2 values per slot, and
      * FileHelper.clearTmpFaceSource and ActorsManager.setDefaultActors also assume 4 slots,
@@ -216,6 +216,19 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Keeps the slot whose picker is open if this activity is recreated meanwhile.
+        outState.putInt("SelectIndex", mSelectIndex);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mSelectIndex = savedInstanceState.getInt("SelectIndex");
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // SourceSelectActivity leaves SourcePath out when it could not save the picture.
@@ -230,7 +243,10 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
             File dstFile = FileHelper.getTmpFaceSource(this, mSelectIndex, true);
             FileSysUtil.copy(new File(srcPath), dstFile);
             Bitmap bmp = ImageUtil.decodeBitmapFile(srcPath);
-            faceImgViews.get(mSelectIndex).setImageBitmap(bmp);
+            // Before the first layout pass the slots aren't built; that pass shows the copied file.
+            if (mIsInitializedLayout) {
+                faceImgViews.get(mSelectIndex).setImageBitmap(bmp);
+            }
             // This dialog stays up until onGenerateFaceFinished or onPause dismisses it, so it is
             // shown before the engine, which reports from its own thread, is asked.
             mProgressDialog = new ProgressDialog(this);

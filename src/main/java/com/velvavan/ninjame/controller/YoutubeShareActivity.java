@@ -145,6 +145,15 @@ public class YoutubeShareActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The upload goes on in its service; only the dialog's window goes with this activity.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {

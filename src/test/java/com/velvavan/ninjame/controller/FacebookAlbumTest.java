@@ -168,6 +168,15 @@ public class FacebookAlbumTest {
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("FACEBOOK ALBUMS", ((TextView) album.findViewById(R.id.albumTitle)).getText().toString());
 
+        // photos that come after back has left the album don't replace the albums
+        cell(grid, 1).performClick();
+        album.onBackPressed();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            Device.idle();
+        }
+        assertEquals(2, grid.getAdapter().getCount());
+
         cell(grid, 1).performClick();
         waitForItems(grid, 1);
         cell(grid, 0).performClick();

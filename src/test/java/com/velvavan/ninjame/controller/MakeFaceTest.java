@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -20,8 +23,13 @@ import com.velvavan.ninjame.model.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MakeFaceTest {
@@ -47,5 +55,27 @@ public class MakeFaceTest {
         assertNotEquals(0, face.GetFaceObject());
         assertEquals(2, face.GetIndex());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void faceForSlot2ReachingARecreatedTopScreenBeforeItsLayoutGoesToSlot2() throws Exception {
+        ActivityController<? extends Activity> first = Device.follow(Device.launch().get());
+        Device.idle();
+        ((FrameLayout) first.get().findViewById(R.id.faceContainer)).getChildAt(2 * 2 + 1).performClick();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        File photo = new File(first.get().getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, first.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(top.get()).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SourcePath", photo.getPath()));
+        top.resume().visible();
+        Device.idle();
+        FrameLayout faces = top.get().findViewById(R.id.faceContainer);
+        assertTrue(((ImageView) faces.getChildAt(2 * 2)).getDrawable() instanceof BitmapDrawable);
+        assertFalse(FileHelper.getTmpFaceSource(top.get(), 0, false).exists());
     }
 }

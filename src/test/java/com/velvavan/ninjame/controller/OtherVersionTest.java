@@ -3,7 +3,6 @@ package com.velvavan.ninjame.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,12 +118,6 @@ public class OtherVersionTest {
                 Thread.sleep(10);
             }
             assertEquals(run, failed.get());
-            // the service then polls for up to 20 minutes: end that
-            for (Thread worker : Thread.getAllStackTraces().keySet()) {
-                if (worker.getName().startsWith("IntentService[")) {
-                    worker.interrupt();
-                }
-            }
             new FileOutputStream(video).close();
         }
         service.onDestroy();
@@ -139,7 +132,7 @@ public class OtherVersionTest {
 
         share.uploadVideo(null);
         assertFalse(share.isFinishing());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(share.getString(R.string.fb_upload_error), ShadowToast.getTextOfLatestToast());
 
         File file = new File(FileHelper.getTmpDir(share), "ninjame_share.mp4");
         new FileOutputStream(file).write(new byte[1000]);

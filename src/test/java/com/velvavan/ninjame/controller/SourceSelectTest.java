@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -29,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourceSelectTest {
@@ -99,5 +103,33 @@ public class SourceSelectTest {
         mPicker.findViewById(R.id.sourceCameraImageButton).performClick();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA},
                 shadowOf(mPicker).getLastRequestedPermission().requestedPermissions);
+        // an interrupted request answers with empty arrays
+        mPicker.onRequestPermissionsResult(shadowOf(mPicker).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+    }
+
+    @Test
+    public void cameraPhotoStaysInTheMediaStoreWhenAnAlbumPickIsCancelled() throws Exception {
+        shadowOf(mPicker.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(mPicker.getCacheDir(), "camera.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        mPicker.findViewById(R.id.sourceCameraImageButton).performClick();
+        Intent camera = shadowOf(mPicker).getNextStartedActivityForResult().intent;
+        Uri taken = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(mPicker.getContentResolver()).registerInputStreamSupplier(taken, () -> {
+            try {
+                return new FileInputStream(photo);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(mPicker).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(mPicker.findViewById(R.id.sourceOKImageButton).isEnabled());
+
+        mPicker.findViewById(R.id.sourceAlbumImageButton).performClick();
+        shadowOf(mPicker).receiveResult(shadowOf(mPicker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(shadowOf(mPicker.getContentResolver()).getDeletedUris().contains(taken));
     }
 }
