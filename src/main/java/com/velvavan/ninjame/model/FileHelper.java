@@ -21,7 +21,7 @@ public class FileHelper {
      */
     public static final File getTmpFaceSource(Context context, int index, boolean create){
         File faceDir = new File(getTmpDir(context).getPath()+"/faces/"+index+"/");
-        File faceSource = new File(faceDir.getPath() + sourceImgName);
+        File faceSource = new File(faceDir, sourceImgName);
         if(!create){
             return faceSource;
         }
@@ -45,7 +45,7 @@ public class FileHelper {
         // deleted, and their directories remain.
         for(int i = 0 ; i < 4 ; i++){
             File faceDir = new File(getTmpDir(context).getPath()+"/faces/"+i+"/");
-            File faceSource = new File(faceDir.getPath() + sourceImgName);
+            File faceSource = new File(faceDir, sourceImgName);
             if(faceSource.exists()){
                 faceSource.delete();
             }

@@ -243,6 +243,7 @@ public class FileSysUtil {
             of.append((char) n);
 
         }
+        isr.close();
 
         return of.toString();
     }
@@ -352,8 +353,11 @@ public class FileSysUtil {
     public static Boolean savePicture(Context context, byte[] src, File file) {
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(src);
-            out.close();
+            try {
+                out.write(src);
+            } finally {
+                out.close();
+            }
             // The media scan runs only after close, so the scanner sees the complete file. When an
             // IOException occurs, no scan is sent.
             mediaScan(context, file);
@@ -379,9 +383,12 @@ public class FileSysUtil {
         }
         try {
             FileOutputStream out = new FileOutputStream(file);
-            // Quality 100 is the maximum for lossy formats, and PNG ignores the value.
-            src.compress(format, 100, out);
-            out.close();
+            try {
+                // Quality 100 is the maximum for lossy formats, and PNG ignores the value.
+                src.compress(format, 100, out);
+            } finally {
+                out.close();
+            }
             mediaScan(context, file);
             return true;
 
@@ -417,8 +424,11 @@ public class FileSysUtil {
             // Only IOException is caught, so src must not be null. A null bitmap throws here
             // instead of returning false.
             FileOutputStream out = context.openFileOutput(fileName, mode);
-            src.compress(format, 100, out);
-            out.close();
+            try {
+                src.compress(format, 100, out);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -462,6 +472,7 @@ public class FileSysUtil {
             // with ../ segments. Extraction stops with a ZipException, and entries written before
             // it stay on disk.
             if (!destFile.getCanonicalPath().startsWith(basePrefix)) {
+                zip.close();
                 throw new ZipException("zip entry is outside of the target directory: " + entry.getName());
             }
             if (entry.isDirectory())
@@ -483,11 +494,10 @@ public class FileSysUtil {
                     FileOutputStream fos = new FileOutputStream(destFile);
                     dest = new BufferedOutputStream(fos);
 
-                    while ((currentByte = is.available()) > 0)
+                    byte[] wrote = new byte[1024];
+                    while ((currentByte = is.read(wrote)) > 0)
                     {
-                        byte[] wrote = new byte[currentByte];
-                        is.read(wrote);
-                        dest.write(wrote);
+                        dest.write(wrote, 0, currentByte);
                     }
                 } catch (FileNotFoundException e) {
                     throw e;
@@ -500,6 +510,7 @@ public class FileSysUtil {
             }
         }
 
+        zip.close();
         // The returned path is derived from the archive name, not from its contents, and may not
         // exist.
         return getFileWithoutAnyExtension(zipFile);
@@ -529,9 +540,8 @@ public class FileSysUtil {
         // A missing source returns false without touching dest, and an existing dest is
         // overwritten.
         if (src.exists()) {
-            try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -539,8 +549,6 @@ public class FileSysUtil {
                 while ((len = in.read(buf)) >0){
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -626,17 +634,21 @@ public class FileSysUtil {
         return (int)((long)stat.getAvailableBlocks() * stat.getBlockSize()/1024); //使用可能な容量
     }
 
-    public static void serializeObj(Serializable obj, Context context, int mode, String fileName) {
+    public static boolean serializeObj(Serializable obj, Context context, int mode, String fileName) {
         FileOutputStream fos = null;
         ObjectOutputStream os = null;
         try {
-            // Failures are only printed, so a caller cannot tell whether the object was written.
+            // Failures are printed, and false tells the caller the object wasn't written.
             fos = context.openFileOutput(fileName, mode);
             os = new ObjectOutputStream(fos);
             os.writeObject(obj);
             os.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace(); // TODO:catchを整える
+            return false;
+        } finally {
+            if (fos != null) try { fos.close(); } catch (IOException e) {}
         }
     }
 
@@ -653,6 +665,8 @@ public class FileSysUtil {
             ois.close();
         } catch (Exception e) {
             e.printStackTrace(); // TODO:catchを整える
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) {}
         }
         return result;
     }
