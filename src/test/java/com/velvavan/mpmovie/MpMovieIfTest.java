@@ -75,7 +75,7 @@ public class MpMovieIfTest {
         assertEquals(MpResult.kSuccess, decoder.setDataSource(video));
         assertEquals(0, decoder.prepare(new SurfaceTexture(0)));
         decoder.play();
-        while (decoder.getVideoFrame() == null) {
+        for (int i = 0; i < 500 && decoder.getVideoFrame() == null; i++) {
             Thread.sleep(10);
         }
         // the whole file is fed to the codec while the renderer holds the first frame
