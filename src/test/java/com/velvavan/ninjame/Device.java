@@ -109,15 +109,20 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A photo in the app's cache, as the picker saves one. */
+    public static File photo() throws Exception {
+        File photo = new File(app().getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return photo;
+    }
+
     /** Picks a photo for the face slot on the top screen, as the picker returns it. */
     public static void pickFace(Activity top, int slot) throws Exception {
         ((ViewGroup) top.findViewById(R.id.faceContainer)).getChildAt(2 * slot + 1).performClick();
         Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
-        File photo = new File(top.getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SourcePath", photo.getPath()));
+        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SourcePath", photo().getPath()));
     }
 
     /** Launches the app, makes a face for slot 0 from a photo, and opens the dance screen. */

@@ -9,9 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -27,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MakeFaceTest {
@@ -64,14 +60,10 @@ public class MakeFaceTest {
         ((FrameLayout) first.get().findViewById(R.id.faceContainer)).getChildAt(2 * 2 + 1).performClick();
         Bundle state = new Bundle();
         first.saveInstanceState(state).pause().stop().destroy();
-        File photo = new File(first.get().getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
 
         ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, first.getIntent())
                 .create(state).start().restoreInstanceState(state).postCreate(state);
-        shadowOf(top.get()).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SourcePath", photo.getPath()));
+        shadowOf(top.get()).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SourcePath", Device.photo().getPath()));
         top.resume().visible();
         Device.idle();
         FrameLayout faces = top.get().findViewById(R.id.faceContainer);
