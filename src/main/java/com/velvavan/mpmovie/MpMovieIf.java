@@ -7,6 +7,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 
+import com.velvavan.mpmovie.MpMovieType.MpResult;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -195,7 +197,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         mCurrentFrame = 0;
         mPrevFrame = -1;
 
-        mMovieSize = 0;
+        mMovieSize = kNormalSize;
         mMoviePath = null;
         mVideoTexture = null;
 
@@ -227,10 +229,10 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
 
         // Returns -4 unless idle, -2 for a null path, and -6 if either media file is missing.
         if (mStatus != kIdle)
-            return -4;
+            return MpResult.kErrorInvalidState;
 
         if (path == null)
-            return -2;
+            return MpResult.kErrorInvalidParam;
 
         errCode = nativeSetMovieData(mMovieObj, path);
         if (errCode != 0) {
@@ -244,14 +246,14 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         File file = new File(audioFile);
         if (!file.exists()){
             Log.e(TAG, "SetMovieData failed. audio data " + audioFile + " doesn't exist");
-            return -6;
+            return MpResult.kErrorIO;
         }
 
         String videoFile = path + sVideoFile;
         file = new File(videoFile);
         if (!file.exists()){
             Log.e(TAG, "SetMovieData failed. video data " + videoFile + " doesn't exist");
-            return -6;
+            return MpResult.kErrorIO;
         }
 
         errCode = mDecoder.setDataSource(videoFile);
@@ -273,7 +275,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
 
         mMoviePath = path;
         mStatus = kInitialized;
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -286,7 +288,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         int errCode;
 
         if (mStatus != kIdle && mStatus != kInitialized && mStatus != kStopped)
-            return -4;
+            return MpResult.kErrorInvalidState;
 
         int size = mValidFaceMap.size();
 
@@ -304,7 +306,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         mMoviePath = null;
         mStatus = kIdle;
 
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -316,7 +318,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         Log.v(TAG, "SetFaceData");
 
         if (data == null) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
         return SetFaceData(data.GetIndex(), data);
     }
@@ -330,14 +332,14 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
     public int SetFaceData(final int index, final MpFaceData faceData) {
         Log.v(TAG, "SetFaceData");
         if (index < 0 || faceData == null) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         if (mCtlListener == null)
-            return -4;
+            return MpResult.kErrorInvalidState;
 
         if (mStatus != kInitialized && mStatus != kStopped)
-            return -4;
+            return MpResult.kErrorInvalidState;
 
         // The caller blocks until the GL thread has run the task. countDown happens-before await
         // returns, so the value stored in retVal is visible afterwards.
@@ -368,7 +370,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         }
         int result = retVal.GetValue();
         // Only successful indices are recorded, replacing any earlier entry for the same index.
-        if (result == 0) {
+        if (result == MpResult.kSuccess) {
             mValidFaceMap.put(index, faceData);
         }
         return result;
@@ -384,11 +386,11 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         // The index must be within 0 to mNumOfFace - 1 and previously set. The map entry is
         // removed before the native clear runs.
         if (index < 0 || index > (mNumOfFace -1)) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         if (!mValidFaceMap.containsKey(index)) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         mValidFaceMap.remove(index);
@@ -422,7 +424,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
     public int FreeFaceData(final MpFaceData faceData) {
         Log.v(TAG, "FreeFaceData");
         if (faceData == null) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         final mpReturnValue retVal = new mpReturnValue();
@@ -457,12 +459,12 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         // SetGLContext must have been called first.
         if (mGLContext == null) {
             Log.e(TAG, "MpMovie is invalid status");
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         if (mStatus != kInitialized && mStatus != kStopped) {
             Log.e(TAG, "MpMovie is invalid status");
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         final CountDownLatch latch = new CountDownLatch(1);
@@ -508,9 +510,9 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         }
         // Must follow the latch. The decoder's output surface only exists once the GL thread has
         // created the video texture.
-        if (mDecoder.prepare(mVideoTexture.mSurface) != 0) {
+        if (mDecoder.prepare(mVideoTexture.mSurface) != MpResult.kSuccess) {
             Log.e(TAG, "Decoder prepare failed");
-            return -1;
+            return MpResult.kErrorOthers;
         }
 
         nativePrepare(mMovieObj);
@@ -521,7 +523,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         mFps = nativeGetIntParam(mMovieObj, 1);
         if (mFps < 0) {
             Log.e(TAG, "Invalid Fps detected");
-            return -1;
+            return MpResult.kErrorOthers;
         }
         // Milliseconds per frame, for example 30 fps gives 33.33 ms.
         mTimePerFrame = 1000.0f / mFps;
@@ -530,7 +532,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
 
         mStatus = kPrepared;
 
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -541,7 +543,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         Log.v(TAG, "Play");
         if (mStatus != kPrepared) {
             Log.e(TAG, "MpMovie is invalid status");
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
         mIsDetect1stFrame = false;
         String audioFile= mMoviePath + sAudioFile;
@@ -549,7 +551,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         if (mVideoMode == kGenerateMovie) {
             if (mOutMoviePath == null) {
                 Log.e(TAG, "OutputMoviePath is not set in kGenerateMovie mode");
-                return -4;
+                return MpResult.kErrorInvalidState;
             }
             // When encoding finishes, mode and size fall back to playback and normal, so a new
             // generation must set KEY_MODE again.
@@ -620,7 +622,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
             }
         }
         mTimer = new MpTimer();
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -632,15 +634,15 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         // Pause and UnPause apply only to playback. Calling either when already in the target
         // state returns 0.
         if (mVideoMode == kGenerateMovie) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         if (mStatus == kPaused) {
-            return 0;
+            return MpResult.kSuccess;
         }
 
         if (mStatus != kStarted) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         if (mStatus == kStarted) {
@@ -650,7 +652,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
             mSoundPlayer.pause();
             mTimer.pause();
         }
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -660,15 +662,15 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
     public int UnPause() {
         Log.v(TAG, "UnPause");
         if (mVideoMode == kGenerateMovie) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         if (mStatus == kStarted) {
-            return 0;
+            return MpResult.kSuccess;
         }
 
         if (mStatus != kPaused) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         if (mStatus == kPaused) {
@@ -676,7 +678,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
             mTimer.unPause();
             mStatus = kStarted;
         }
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -687,11 +689,11 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
 
         if (mStatus == kStopped) {
             Log.e(TAG, "MpMovie is Stopped");
-            return 0;
+            return MpResult.kSuccess;
         }
 
         if (mStatus != kStarted && mStatus != kPaused) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
         // Under mDrawLock so displayMovie never works with a player or decoder that is half
         // released.
@@ -743,7 +745,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         mVideoMode = kPlaybackMovie;
         mMovieSize = kNormalSize;
 
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -753,7 +755,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
     public int Suspend() {
         Log.v(TAG, "Suspend");
         if (mStatus != kStarted && mStatus != kPaused) {
-            return 0;
+            return MpResult.kSuccess;
         }
 
         // Suspend and Resume leave mStatus unchanged. A paused movie stays paused, and only a
@@ -766,7 +768,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         if (mCtlListener != null) {
             mCtlListener.onRequestStopRenderer();
         }
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -776,7 +778,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
     public int Resume() {
         Log.v(TAG, "Resume");
         if (mStatus != kStarted && mStatus != kPaused) {
-            return 0;
+            return MpResult.kSuccess;
         }
 
         if (mStatus == kStarted) {
@@ -791,7 +793,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
                 mCtlListener.onRequestStartRenderer(0, 0);
             }
         }
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -803,18 +805,18 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         Log.d(TAG, "SeekTo : " + msec + " From " + mCurrentFrame * mTimePerFrame);
 
         if (msec < 0 || msec > mDuration) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         if (mVideoMode == kGenerateMovie) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
         if (mStatus != kStarted && mStatus != kPaused) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
         // Before any frame has been drawn the seek is ignored and still reports success.
         if (mCurrentFrame == 0) {
-            return 0;
+            return MpResult.kSuccess;
         }
 
         synchronized (mDrawLock) {
@@ -834,7 +836,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
             mSeekSkipCnt = 1;
         }
 
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -843,20 +845,20 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
      */
     public int TakeScreenShot() {
         if (mVideoMode != kPlaybackMovie) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
         if (mStatus != kStarted && mStatus != kPaused) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         // Only one screenshot may be pending at a time.
         if (mScrBmp != null) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
         mScrBmp = Bitmap.createBitmap(mScreenWidth, mScreenHeight, Bitmap.Config.ARGB_8888);
 
         mTakeScreenShot = true;
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -870,22 +872,22 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         // KEY_OUTPUT_MOVIE_SIZE or KEY_OUTPUT_MEDIA are accepted.
         if (key == KEY_MODE) {
             if (value != kPlaybackMovie && value != kGenerateMovie) {
-                return -4;
+                return MpResult.kErrorInvalidState;
             }
             mVideoMode = value;
-            return 0;
+            return MpResult.kSuccess;
         } else if (key == KEY_OUTPUT_MOVIE_SIZE) {
             if (mVideoMode != kGenerateMovie) {
-                return -4;
+                return MpResult.kErrorInvalidState;
             }
             if (value == kSmallSize || value == kMailSize || value== kNormalSize) {
                 mMovieSize = value;
-                return 0;
+                return MpResult.kSuccess;
             } else {
-                return -2;
+                return MpResult.kErrorInvalidParam;
             }
         }
-        return -2;
+        return MpResult.kErrorInvalidParam;
     }
 
     /**
@@ -922,18 +924,18 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
      */
     public int SetStringParam(int key, String value) {
         if (value == null) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         if (key == KEY_OUTPUT_MEDIA) {
             if (mVideoMode != kGenerateMovie) {
-                return -4;
+                return MpResult.kErrorInvalidState;
             }
             mOutMoviePath = value;
-            return 0;
+            return MpResult.kSuccess;
         }
 
-        return -2;
+        return MpResult.kErrorInvalidParam;
     }
     /**
      * Get generate & playBack position
@@ -963,12 +965,12 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
      */
     public int GenerateFace(int index, Bitmap bitmap) {
         if (index < 0 || index > (mNumOfFace -1) || bitmap == null) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         // The 0 returned reflects only the argument checks above.
         nativeGenerateFace(mMovieObj, index, bitmap);
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**
@@ -981,15 +983,15 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
     public int SetOverlayImage(final Bitmap bmp, final int position, final int msec) {
         Log.v(TAG, "SetOverlayImage");
         if (mVideoMode != kGenerateMovie) {
-            return -4;
+            return MpResult.kErrorInvalidState;
         }
 
         if (position != kMovieTop && position != kMovieEnd) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         if (msec < 0 || msec > mDuration) {
-            return -2;
+            return MpResult.kErrorInvalidParam;
         }
 
         final GL10 gl = mGLContext;
@@ -1016,7 +1018,7 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
             e.printStackTrace();
         }
 
-        return 0;
+        return MpResult.kSuccess;
     }
 
     /**

@@ -119,20 +119,20 @@ public class MpVideoDecoder {
 		Log.d(LOG_TAG, String.format("MIME TYPE: %s", mime));
 		Log.d(LOG_TAG, String.format(" width, height : (%d:%d) %d", mFrameWidth, mFrameHeight, mDuration));
 
-		return 0;
+		return MpMovieType.MpResult.kSuccess;
 	}
 
 
 	/**
 	 * Must follow setDataSource. Decoded frames go to a Surface that wraps the given
-	 * SurfaceTexture. With a null surface, or a codec that can't be made, mDec stays unset and -1
-	 * is returned.
+	 * SurfaceTexture. With a null surface, or a codec that can't be made, mDec stays unset and
+	 * kErrorOthers is returned.
 	 */
 	public int prepare(SurfaceTexture surface) {
 		Log.v(LOG_TAG, "prepare()");
 
 		if (surface == null) {
-			return -1;
+			return MpMovieType.MpResult.kErrorOthers;
 		}
 
 		try {
@@ -145,9 +145,9 @@ public class MpVideoDecoder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			mDec = null;
-			return -1;
+			return MpMovieType.MpResult.kErrorOthers;
 		}
-		return 0;
+		return MpMovieType.MpResult.kSuccess;
 	}
 
 	/**

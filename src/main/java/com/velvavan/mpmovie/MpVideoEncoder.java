@@ -118,7 +118,7 @@ public class MpVideoEncoder {
      * @param encVideoPath
      * @param audioPath
      * @param targetTmpDir
-     * @return 0, or -6 when the encoder or the temporary file can't be made
+     * @return kSuccess, or kErrorIO when the encoder or the temporary file can't be made
      */
     public int PrepareEnc(int w, int h, int fps, int videoBitrate, String encVideoPath, String audioPath, String targetTmpDir) {
         mVideoPath = encVideoPath;
@@ -139,7 +139,7 @@ public class MpVideoEncoder {
             mOutput = new FileOutputStream(output);
         } catch (Exception e) {
             e.printStackTrace();
-            return -6;
+            return MpMovieType.MpResult.kErrorIO;
         }
         mWriteFailed = false;
         //init free list
@@ -374,7 +374,7 @@ public class MpVideoEncoder {
                 }
             }
         });
-        return 0;
+        return MpMovieType.MpResult.kSuccess;
     }
 
     /**

@@ -43,6 +43,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.velvavan.mpmovie.MpMovieIf;
 import com.velvavan.ninjame.R;
 import com.velvavan.ninjame.common.Const;
 import com.velvavan.ninjame.model.Content;
@@ -693,8 +694,8 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
 
         AnimUtil.animateRotation(mSyurikenImgView, 1000, 360, true, new LinearInterpolator());
 
-        // Seek bar; parameter 4100 is the movie duration
-        long movieDuration = MpMovieWrapper.getInstance().mMovieIf.GetIntParam(4100);
+        // Seek bar
+        long movieDuration = MpMovieWrapper.getInstance().mMovieIf.GetIntParam(MpMovieIf.KEY_DURATION);
         Log.d("MpMovie:", "    Duration : " + movieDuration);
         // The seek bar's max is the movie duration, cast to int. The progress values passed to
         // progressInEncoding are measured against it.

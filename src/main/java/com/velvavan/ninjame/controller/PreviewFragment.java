@@ -280,14 +280,14 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
 
     public void changeMovie(String videoFilePath) {
 
-        // Status 3 or 6 is stopped and then cleared. Status 5, or 1 (data set, not played yet), is
-        // cleared only. Any other status gets the new path set directly.
+        // A started or paused movie is stopped and then cleared. A stopped one, or one initialized
+        // (data set, not played yet), is cleared only. Any other status gets the new path set directly.
         int status = mMovie.GetCurrentStatus();
-        if (status == 3 /* 再生中 */ || status == 6/*ポーズ中*/) {
+        if (status == MpMovieIf.kStarted /* 再生中 */ || status == MpMovieIf.kPaused /*ポーズ中*/) {
             // 新規の動画ファイルを設定する前に、単体再生中、ポーズ中の場合は、強制的に停止し、メモリなどのリソースを開放する
             stopMovie();
             clearMovie();
-        } else if (status == 5 || status == 1) {
+        } else if (status == MpMovieIf.kStopped || status == MpMovieIf.kInitialized) {
             // 動画プレビューの強制停止と、メモリなどのリソースの開放。
             clearMovie();
         }
@@ -312,11 +312,11 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
         // A paused movie is only resumed, without reloading data, so its position is kept.
         int status = mMovie.GetCurrentStatus();
         Log.i(TAG, "playMovie - status: " + status);
-        if(status == 6 /* ポーズ中 */) {
+        if(status == MpMovieIf.kPaused /* ポーズ中 */) {
             Log.d(TAG, "UnPause");
             mMovie.UnPause();
             return;
-        } else if (status == 3 /* 再生中 */) {
+        } else if (status == MpMovieIf.kStarted /* 再生中 */) {
             // 既にプレビューしているので、一度プレビューを止めてから初期化→再開
             mMovie.Stop();
             mMovie.ClearData();
@@ -344,7 +344,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
         }
 
         // シークバーセット
-        long duration = mMovie.GetIntParam(4100);
+        long duration = mMovie.GetIntParam(MpMovieIf.KEY_DURATION);
         Log.d("MpMovie:", "    Duration : " + duration);
 
         // The seek bar counts in msec: its max is the duration, progress updates carry msec, and
@@ -377,9 +377,9 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
 
         });
         isSeekBarVisible = true;
-        // Playback mode must be set before Prepare. Encoding uses mode 1, and a mode left at 1
+        // Playback mode must be set before Prepare. Encoding uses kGenerateMovie, and a mode left at it
         // would make Prepare encode instead of play.
-        mMovie.SetIntParam(4102, 0);  // Mode: 0:再生、1:エンコード
+        mMovie.SetIntParam(MpMovieIf.KEY_MODE, MpMovieIf.kPlaybackMovie);  // Mode: 0:再生、1:エンコード
         mMovie.Prepare();
         mMovie.Play();
     }
@@ -424,7 +424,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
         // A paused movie is unpaused after seeking, so the buttons above always end in the playing
         // state.
         mMovie.SeekTo(msec);
-        if (mMovie.GetCurrentStatus() == 6 /* ポーズ中 */) {
+        if (mMovie.GetCurrentStatus() == MpMovieIf.kPaused /* ポーズ中 */) {
             mMovie.UnPause();
         }
     }
@@ -441,7 +441,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
         }
 
         int status = mMovie.GetCurrentStatus();
-        if(status == 3 || status == 6) {
+        if(status == MpMovieIf.kStarted || status == MpMovieIf.kPaused) {
             mMovie.Stop();
         }
     }
@@ -449,20 +449,20 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
     public void clearMovie(){
         int status = mMovie.GetCurrentStatus();
 
-        if(status == 3 || status == 6) {
+        if(status == MpMovieIf.kStarted || status == MpMovieIf.kPaused) {
             isSeekBarVisible = false;
             mMovie.Stop();
         }
 
-        // ClearData runs in every state. Stop is only issued when the status is 3 or 6.
+        // ClearData runs in every state. Stop is only issued when the movie is started or paused.
         mMovie.ClearData();
     }
 
     public void encodeMovie(Const.ReqShareType shareType, String filePath) {
         Log.d(TAG, "saveMovie: " + filePath);
 
-        // Only status 3 is stopped and cleared here. Other states go straight to setting new data.
-        if (mMovie.GetCurrentStatus() == 3 /* 再生中 */) {
+        // Only a started movie is stopped and cleared here. Other states go straight to setting new data.
+        if (mMovie.GetCurrentStatus() == MpMovieIf.kStarted /* 再生中 */) {
             // 既にプレビューしているので、一度プレビューを止めてから初期化→再開
             mMovie.Stop();
             mMovie.ClearData();
@@ -482,10 +482,10 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
             mMovie.SetFaceData(actorId, faceMap.get(actorId));
         }
 
-        // Mode 1 must be set before Prepare so that Play writes the file instead of rendering the
+        // kGenerateMovie must be set before Prepare so that Play writes the file instead of rendering the
         // preview.
-        mMovie.SetIntParam(4102, 1);  // Mode: 0:再生、1:エンコード
-        mMovie.SetIntParam(4105, 0);
+        mMovie.SetIntParam(MpMovieIf.KEY_MODE, MpMovieIf.kGenerateMovie);  // Mode: 0:再生、1:エンコード
+        mMovie.SetIntParam(MpMovieIf.KEY_OUTPUT_MOVIE_SIZE, MpMovieIf.kNormalSize);
 
         File file = new File(filePath);
         // Both values are kept for onGenerateMovieFinished, which passes them to finishedEncoding.
@@ -493,13 +493,13 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
 
         // 保存先ファイル名を指定
         mSaveMoviePath = file.getPath();
-        mMovie.SetStringParam(4104, mSaveMoviePath);
+        mMovie.SetStringParam(MpMovieIf.KEY_OUTPUT_MEDIA, mSaveMoviePath);
 
         // ウォーターマーク画像のセット
         Bitmap watermarkBmp = ImageUtil.decodeResource(mActivity, R.drawable.watermark);
-        long duration = mMovie.GetIntParam(4100);
-        // The watermark overlay spans the whole duration read from parameter 4100.
-        mMovie.SetOverlayImage(watermarkBmp, 8192, (int) duration);
+        long duration = mMovie.GetIntParam(MpMovieIf.KEY_DURATION);
+        // The watermark overlay spans the whole duration read from KEY_DURATION.
+        mMovie.SetOverlayImage(watermarkBmp, MpMovieIf.kMovieTop, (int) duration);
 
         isSeekBarVisible = true;
         mMovie.Prepare();
@@ -511,11 +511,11 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
      * メソッドの終了化を行う
      */
     public void finishEncoding(){
-        // Acts only while still in encode mode. The mode is reset to 0 so the next Prepare plays
+        // Acts only while still in encode mode. The mode is reset to playback so the next Prepare plays
         // instead of encoding.
-        if(mMovie.GetIntParam(4102) == 1){
+        if(mMovie.GetIntParam(MpMovieIf.KEY_MODE) == MpMovieIf.kGenerateMovie){
             mMovie.Stop();
-            mMovie.SetIntParam(4102, 0);  // Mode: 0:再生、1:エンコード、初期値
+            mMovie.SetIntParam(MpMovieIf.KEY_MODE, MpMovieIf.kPlaybackMovie);  // Mode: 0:再生、1:エンコード、初期値
         }
     }
 
@@ -661,8 +661,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
             });
 
             // The mode is reset on the callback's thread right away, not in the posted runnable,
-            // so it is 0 before the listener runs.
-            mMovie.SetIntParam(4102, 0);  // Mode: 0:再生、1:エンコード、初期値
+            // so it is playback before the listener runs.
+            mMovie.SetIntParam(MpMovieIf.KEY_MODE, MpMovieIf.kPlaybackMovie);  // Mode: 0:再生、1:エンコード、初期値
 
             if (movieId != 0) {
                 Log.e(TAG, "Encoder failed");
