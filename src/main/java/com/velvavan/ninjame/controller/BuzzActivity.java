@@ -230,7 +230,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
         }
         for(int i=0; i<mContentButtons.size(); i++) {
             // Buttons after the fourth get no tag or listener, so they never select content.
-            if (i >= 4) break; // only display 4 content
+            if (i >= ContentManager.contentNum) break; // only display 4 content
 
             ImageButton btn = mContentButtons.get(i);
             btn.setTag(i);
@@ -344,7 +344,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
             mPreviewFragment.clearMovie();
             resetContentSavedFlag();
             Intent intent = new Intent(BuzzActivity.this, TopActivity.class);
-            intent.putExtra("SetDefaultData", false);
+            intent.putExtra(Const.EX_DATA_KEY_SET_DEFAULT_DATA, false);
             startActivity(intent);
             return false;
         }
@@ -381,7 +381,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
             mPreviewFragment.clearMovie();
             resetContentSavedFlag();
             Intent intent = new Intent(this, TopActivity.class);
-            intent.putExtra("SetDefaultData", false);
+            intent.putExtra(Const.EX_DATA_KEY_SET_DEFAULT_DATA, false);
             startActivity(intent);
         }
         else if (v == mPurchaseImgBtn) {

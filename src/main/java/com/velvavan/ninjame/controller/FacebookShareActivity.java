@@ -16,6 +16,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.velvavan.ninjame.R;
+import com.velvavan.ninjame.common.Const;
 import com.velvavan.ninjame.model.FileHelper;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class FacebookShareActivity extends Activity {
         // The intent must carry a data URI; a null one throws here.
         Log.i(TAG, "check video path from uri: " + uri.toString());
 
-        mVideoFile = new File(FileHelper.getTmpDir(getApplicationContext()), "ninjame_share.mp4");
+        mVideoFile = new File(FileHelper.getTmpDir(getApplicationContext()), Const.MOVIE_FILE_NAME_FOR_SHARE);
         if (mVideoFile != null) {
             startRequestFacebookInfo(savedInstanceState);
         } else {

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.api.services.youtube.YouTube;
 import com.google.ytdl.ResumableUpload;
 import com.google.ytdl.UploadService;
+import com.velvavan.ninjame.common.Const;
 import com.velvavan.ninjame.model.FileHelper;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class MPUploadService extends UploadService {
             long fileSize = videoFD.getStatSize();
             videoFD.close();
             fis = cr.openInputStream(uri);
-            String fn = FileHelper.getTmpDir(this) + "/" + "ninjame_share.mp4";
+            String fn = FileHelper.getTmpDir(this) + "/" + Const.MOVIE_FILE_NAME_FOR_SHARE;
 
             videoId = ResumableUpload.upload(youtube, fis, fileSize, uri, fn,
                     getApplicationContext());

@@ -220,7 +220,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
             clearMovie();
 
             Intent intent = new Intent(mActivity, TopActivity.class);
-            intent.putExtra("SetDefaultData", false);
+            intent.putExtra(Const.EX_DATA_KEY_SET_DEFAULT_DATA, false);
             startActivity(intent);
         } else if (view == mPlayBtn) {
             Log.d(TAG, "Play");

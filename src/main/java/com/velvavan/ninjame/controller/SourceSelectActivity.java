@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.velvavan.ninjame.R;
+import com.velvavan.ninjame.common.Const;
 import com.velvavan.ninjame.model.LayoutHelper;
 import com.velvavan.ninjame.util.FileSysUtil;
 import com.velvavan.ninjame.util.ImageCache;
@@ -135,7 +136,7 @@ public class SourceSelectActivity extends AppCompatActivity implements
         Bundle b = getIntent().getExtras();
         // SelectIndex must be 0 to 3 to index maskImageResIds; getInt yields 0 when the key is
         // absent.
-        int selectIndex = b.getInt("SelectIndex");
+        int selectIndex = b.getInt(Const.EX_DATA_KEY_SELECT_IDX);
 
         // Set the selected mask image
         maskImgView.setImageResource(maskImageResIds[selectIndex]);
@@ -156,8 +157,7 @@ public class SourceSelectActivity extends AppCompatActivity implements
         ViewUtil.setEnableWithLooks(okBtn, false);
 
         // Source image file in the tmp directory
-        File tmpDir = new File(FileSysUtil.getFilesSubDir(this, "tmp"), "source.jpg");
-        mSourceFile = tmpDir;
+        mSourceFile = new File(FileSysUtil.getFilesSubDir(this, "tmp"), "source.jpg");
     }
 
     @Override
@@ -413,7 +413,7 @@ public class SourceSelectActivity extends AppCompatActivity implements
             if(mSourceFile.exists()) {
                 String sourcePath = mSourceFile.getPath();
 
-                bundle.putString("SourcePath", sourcePath);
+                bundle.putString(Const.EX_DATA_KEY_SOURCE_PATH, sourcePath);
                 intent.putExtras(bundle);
             }
 

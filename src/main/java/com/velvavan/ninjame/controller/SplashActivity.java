@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvavan.ninjame.R;
+import com.velvavan.ninjame.common.Const;
 import com.velvavan.ninjame.util.FileSysUtil;
 
 import java.io.File;
@@ -35,16 +36,16 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         // 前バージョンの設定ファイル削除
-        File dataDir = new File(getFilesDir().toString()+"/res");
+        File dataDir = new File(getFilesDir().toString()+"/"+Const.RES_OLD_DIR_NAME);
         // Removes the asset tree left by the older "res" layout before the current one under
         // "res_new" is used.
         if(dataDir.exists()) {
-            Log.e(TAG, "onCreate: Delete old res: " +getFilesDir().toString() + "/res");
+            Log.e(TAG, "onCreate: Delete old res: " +getFilesDir().toString() + "/" + Const.RES_OLD_DIR_NAME);
             FileSysUtil.recursiveDelete(dataDir);
         }
 
         // 設定ファイルPath
-        mAppDataPath = getFilesDir().toString()+"/res_new";
+        mAppDataPath = getFilesDir().toString()+"/"+Const.RES_DIR_NAME;
 
         // 設定ファイルコピーと画面遷移
         AsyncTask.execute(new Runnable() {
@@ -57,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
                     sleepTime = 0;
 
                     // 設定ファイルコピー
-                    copyAssets("res", "res_new");
+                    copyAssets("res", Const.RES_DIR_NAME);
                 }
 
                 try {

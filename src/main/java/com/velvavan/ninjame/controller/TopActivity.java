@@ -23,6 +23,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.velvavan.mpmovie.MpFaceData;
 import com.velvavan.mpmovie.MpMovieIf;
 import com.velvavan.ninjame.R;
+import com.velvavan.ninjame.common.Const;
 import com.velvavan.ninjame.model.ActorsManager;
 import com.velvavan.ninjame.model.ContentManager;
 import com.velvavan.ninjame.model.FileHelper;
@@ -152,7 +153,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
         if (getIntent().getExtras() != null) {
             // If the extra is missing, this defaults to true, the same as when there are no extras
             // at all.
-            setDefalutFlag = getIntent().getExtras().getBoolean("SetDefaultData", true);
+            setDefalutFlag = getIntent().getExtras().getBoolean(Const.EX_DATA_KEY_SET_DEFAULT_DATA, true);
         }
         // After the default actors load, dance stays disabled until a face is picked in
         // onActivityResult.
@@ -219,24 +220,24 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keeps the slot whose picker is open if this activity is recreated meanwhile.
-        outState.putInt("SelectIndex", mSelectIndex);
+        outState.putInt(Const.EX_DATA_KEY_SELECT_IDX, mSelectIndex);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mSelectIndex = savedInstanceState.getInt("SelectIndex");
+        mSelectIndex = savedInstanceState.getInt(Const.EX_DATA_KEY_SELECT_IDX);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // SourceSelectActivity leaves SourcePath out when it could not save the picture.
-        if(requestCode == REQUEST_SOURCE && resultCode == RESULT_OK && data != null && data.hasExtra("SourcePath")){
+        if(requestCode == REQUEST_SOURCE && resultCode == RESULT_OK && data != null && data.hasExtra(Const.EX_DATA_KEY_SOURCE_PATH)){
             String srcPath = "";
             if(data != null) {
                 // SourceSelectActivity returns the chosen image path in "SourcePath".
-                srcPath = data.getExtras().getString("SourcePath");
+                srcPath = data.getExtras().getString(Const.EX_DATA_KEY_SOURCE_PATH);
             }
             // The image is copied into the slot's temporary file so the thumbnail can be restored
             // in onCreate.
@@ -272,7 +273,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
             // to 3.
             mSelectIndex = faceBtns.indexOf(v);
             Intent intent = new Intent(this, SourceSelectActivity.class);
-            intent.putExtra("SelectIndex", mSelectIndex);
+            intent.putExtra(Const.EX_DATA_KEY_SELECT_IDX, mSelectIndex);
             startActivityForResult(intent, REQUEST_SOURCE);
         }
     }
