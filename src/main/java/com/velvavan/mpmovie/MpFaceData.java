@@ -7,7 +7,7 @@ package com.velvavan.mpmovie;
 public class MpFaceData {
     private int mIndex;
     private long mFaceObject;
-    private String mCompartsPath;
+    private String mPartsPath;
     private String mFacePath;
     public boolean mUseDefaultExp;
     public boolean mUseDecoItem;
@@ -15,7 +15,7 @@ public class MpFaceData {
     public MpFaceData(String imagePath) {
         mIndex = 0;
         mFacePath = imagePath;
-        mCompartsPath = null;
+        mPartsPath = null;
         mFaceObject = 0;
         mUseDefaultExp = false;
         mUseDecoItem = true;
@@ -27,7 +27,7 @@ public class MpFaceData {
     public MpFaceData(int index, long faceObject) {
         mIndex = index;
         mFaceObject = faceObject;
-        mCompartsPath = null;
+        mPartsPath = null;
         mFacePath = null;
         mUseDefaultExp = false;
         mUseDecoItem = true;
@@ -37,7 +37,7 @@ public class MpFaceData {
 
 
     public void SetPartsPath(String path) {
-        mCompartsPath = path;
+        mPartsPath = path;
     }
 
     public int GetIndex() {
@@ -49,7 +49,7 @@ public class MpFaceData {
     }
 
     public String GetPartsPath() {
-        return mCompartsPath;
+        return mPartsPath;
     }
     public String GetFacePath() {
         return mFacePath;

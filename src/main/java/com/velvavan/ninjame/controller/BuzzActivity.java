@@ -857,7 +857,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
     private void postVideoOnService(String packageName, String videoPath) {
 
         // The MIME type comes from the file extension. An unknown extension gives a null type.
-        String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(videoPath));
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(videoPath));
 
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws IllegalArgumentException.
@@ -867,7 +867,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        shareIntent.setType(mineType);
+        shareIntent.setType(mimeType);
         // The intent is limited to one package. If that app is missing, startActivity throws and a
         // toast is shown.
         shareIntent.setPackage(packageName);

@@ -25,10 +25,10 @@ public class MPApplication extends Application {
         FacebookSdk.sdkInitialize(getApplicationContext());
 
         // remove old temporary files and directories
-        File taregtDir = FileHelper.getTmpDir(this);
-        if ( taregtDir.exists() ) {
+        File targetDir = FileHelper.getTmpDir(this);
+        if ( targetDir.exists() ) {
             // exists
-            FileSysUtil.recursiveDelete(taregtDir);
+            FileSysUtil.recursiveDelete(targetDir);
         }
     }
 

@@ -149,15 +149,15 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
         ContentManager.getInstance().setResourceDir(MpMovieWrapper.getInstance().getResPath());
 
         // SetDefaultDataの指定がなければデフォルトアクタをセットする
-        boolean setDefalutFlag = true;
+        boolean setDefaultFlag = true;
         if (getIntent().getExtras() != null) {
             // If the extra is missing, this defaults to true, the same as when there are no extras
             // at all.
-            setDefalutFlag = getIntent().getExtras().getBoolean(Const.EX_DATA_KEY_SET_DEFAULT_DATA, true);
+            setDefaultFlag = getIntent().getExtras().getBoolean(Const.EX_DATA_KEY_SET_DEFAULT_DATA, true);
         }
         // After the default actors load, dance stays disabled until a face is picked in
         // onActivityResult.
-        if (setDefalutFlag) {
+        if (setDefaultFlag) {
             MpMovieWrapper.getInstance().setMovie("movie/castle/");
             ActorsManager.getInstance().setDefaultActors(MpMovieWrapper.getInstance().getResPath()+"/default");
             ViewUtil.setEnableWithLooks(danceBtn, false);

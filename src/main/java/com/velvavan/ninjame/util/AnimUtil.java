@@ -42,9 +42,9 @@ public class AnimUtil {
      * Works on any object with a setRotation(float) setter. With isInfinity, each cycle restarts
      * from 0 degrees, so a toDegree of 360 gives a continuous spin.
      */
-    public static void animateRotation(Object tagetObj, long duration, float toDegree, boolean isInfinity, TimeInterpolator interpolator) {
+    public static void animateRotation(Object targetObj, long duration, float toDegree, boolean isInfinity, TimeInterpolator interpolator) {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(
-                tagetObj,
+                targetObj,
                 "rotation",
                 0f,
                 toDegree
