@@ -156,7 +156,7 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
             public void onGlobalLayout() {
                 // This runs on every layout of the preview. It keeps the control overlay shown
                 // whenever the preview fills the base layout.
-                if (BuzzActivity.this.isFullScreenPreview()) BuzzActivity.this.mPreviewFragment.mControlUI.setVisibility(View.VISIBLE);
+                if (isFullScreenPreview()) mPreviewFragment.mControlUI.setVisibility(View.VISIBLE);
             }
         });
         mOtherUI = (LinearLayout)findViewById(R.id.otherUI);
@@ -480,13 +480,13 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
                     // Animations only change drawing. The real margins and size are applied at the
                     // end, and clearAnimation then stops the transform from stacking on the new
                     // layout.
-                    ViewUtil.setRelativeMargin(BuzzActivity.this.mPreviewLayout, 0, 0, baseLayoutW, baseLayoutH);
-                    BuzzActivity.this.mPreviewLayout.clearAnimation();
-                    BuzzActivity.this.mPreviewLayout.requestLayout();
-                    BuzzActivity.this.mPreviewFragment.resizeMovieRenderTarget(baseLayoutW, baseLayoutH);
+                    ViewUtil.setRelativeMargin(mPreviewLayout, 0, 0, baseLayoutW, baseLayoutH);
+                    mPreviewLayout.clearAnimation();
+                    mPreviewLayout.requestLayout();
+                    mPreviewFragment.resizeMovieRenderTarget(baseLayoutW, baseLayoutH);
 
-                    BuzzActivity.this.mSwitchScreenBtn.setVisibility(View.INVISIBLE);
-                    BuzzActivity.this.mOtherUI.setVisibility(View.INVISIBLE);
+                    mSwitchScreenBtn.setVisibility(View.INVISIBLE);
+                    mOtherUI.setVisibility(View.INVISIBLE);
                     mBgImg.setVisibility(View.INVISIBLE);
                 };
                 @Override
@@ -540,14 +540,14 @@ public class BuzzActivity extends AppCompatActivity implements View.OnClickListe
                 public void onAnimationStart(final Animation animation) {};
                 @Override
                 public void onAnimationEnd(final Animation animation) {
-                    BuzzActivity.this.mPreviewFragment.resizeMovieRenderTarget(newPrevSize.x, newPrevSize.y);
+                    mPreviewFragment.resizeMovieRenderTarget(newPrevSize.x, newPrevSize.y);
 
-                    ViewUtil.setRelativeMargin(BuzzActivity.this.mPreviewLayout, newPrevX, newPrevY - (int)BuzzActivity.this.mBaseLayout.getY(), newPrevSize.x, newPrevSize.y);
-                    BuzzActivity.this.mPreviewLayout.clearAnimation();
-                    BuzzActivity.this.mPreviewLayout.requestLayout();
-                    BuzzActivity.this.mPreviewFragment.mControlUI.setVisibility(View.INVISIBLE);
+                    ViewUtil.setRelativeMargin(mPreviewLayout, newPrevX, newPrevY - (int)mBaseLayout.getY(), newPrevSize.x, newPrevSize.y);
+                    mPreviewLayout.clearAnimation();
+                    mPreviewLayout.requestLayout();
+                    mPreviewFragment.mControlUI.setVisibility(View.INVISIBLE);
 
-                    BuzzActivity.this.mSwitchScreenBtn.setVisibility(View.VISIBLE);
+                    mSwitchScreenBtn.setVisibility(View.VISIBLE);
                 };
                 @Override
                 public void onAnimationRepeat(final Animation animation) {};

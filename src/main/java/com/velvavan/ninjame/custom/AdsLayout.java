@@ -18,43 +18,40 @@ public class AdsLayout extends FrameLayout {
 
     public AdsLayout(Context context) {
         super(context);
-        this.mAdsView = new ADG(context);
-        this.mAdsView.setLocationId("YOUR_LOCATION_ID");
-        this.mAdsView.setAdFrameSize(ADG.AdFrameSize.SP);
-        this.mAdsView.setAdListener(new AdListener());
-        this.mAdsView.start();
-        addView(this.mAdsView);
+        mAdsView = new ADG(context);
+        mAdsView.setLocationId("YOUR_LOCATION_ID");
+        mAdsView.setAdFrameSize(ADG.AdFrameSize.SP);
+        mAdsView.setAdListener(new AdListener());
+        mAdsView.start();
+        addView(mAdsView);
     }
 
     public AdsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.mAdsView = new ADG(context);
-        this.mAdsView.setLocationId("YOUR_LOCATION_ID");
-        this.mAdsView.setAdFrameSize(ADG.AdFrameSize.SP);
-        this.mAdsView.setAdListener(new AdListener());
-        this.mAdsView.start();
-        addView(this.mAdsView);
+        mAdsView = new ADG(context);
+        mAdsView.setLocationId("YOUR_LOCATION_ID");
+        mAdsView.setAdFrameSize(ADG.AdFrameSize.SP);
+        mAdsView.setAdListener(new AdListener());
+        mAdsView.start();
+        addView(mAdsView);
     }
 
     /**
      * Does not reset mIsReady.
      */
     public void stop() {
-        this.mAdsView.stop();
+        mAdsView.stop();
     }
 
     public boolean isReady() {
-        return this.mIsReady;
+        return mIsReady;
     }
 
     class AdListener extends ADGListener {
         private static final String TAG = "ADGListener";
 
-        AdListener() {
-        }
-
         public void onReceiveAd() {
-            AdsLayout.this.mIsReady = true;
+            mIsReady = true;
             Log.d(TAG, "Received an ad.");
         }
 
@@ -66,12 +63,12 @@ public class AdsLayout extends FrameLayout {
                 case NO_AD:
                 case EXCEED_LIMIT:
                 case NEED_CONNECTION:
-                    AdsLayout.this.mIsReady = false;
+                    mIsReady = false;
                     return;
                 // Any other error restarts loading right away and leaves mIsReady unchanged, so an
                 // earlier ad still counts as ready.
                 default:
-                    AdsLayout.this.mAdsView.start();
+                    mAdsView.start();
                     return;
             }
         }
