@@ -1369,10 +1369,10 @@ public class MpMovieIf implements SurfaceTexture.OnFrameAvailableListener {
         if (mOverlayImageTexture > 0) {
             // For example msec 2000 at 30 fps gives 60.5, so frame 60. kMovieTop shows the overlay
             // on frames up to and including it, and kMovieEnd from it on.
-            int mOverlayFrame = (int) ((float) mOverlayMsec / mTimePerFrame + 0.5f);
+            int overlayFrame = (int) ((float) mOverlayMsec / mTimePerFrame + 0.5f);
 
-            if ((mOverlayPos == kMovieTop && mCurrentFrame <= mOverlayFrame)
-                    || (mOverlayPos == kMovieEnd && mCurrentFrame >= mOverlayFrame)) {
+            if ((mOverlayPos == kMovieTop && mCurrentFrame <= overlayFrame)
+                    || (mOverlayPos == kMovieEnd && mCurrentFrame >= overlayFrame)) {
 
                 MpGLUtils.setViewPort(gl, width, height);
                 MpGLUtils.drawOverlayImage(gl, mOverlayImageTexture, mVertexBuffer, mTextureBuffer);

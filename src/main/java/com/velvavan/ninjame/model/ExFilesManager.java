@@ -52,9 +52,9 @@ public class ExFilesManager {
 	}
 
 	public boolean mountExDir(Context context, OnObbStateChangeListener obbListener) {
-		String mRootPath = Helpers.getSaveFilePath(context);
+		String rootPath = Helpers.getSaveFilePath(context);
 		String mainFileName = Helpers.getExpansionAPKFileName(context, xAPKFile.mIsMain, xAPKFile.mFileVersion);
-		String filePath = mRootPath + File.separator + mainFileName;
+		String filePath = rootPath + File.separator + mainFileName;
 
 		File f = new File(filePath);
 		Log.i(TAG, "Obb file existence: " + f.exists());
