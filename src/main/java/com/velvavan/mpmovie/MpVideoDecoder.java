@@ -47,6 +47,14 @@ public class MpVideoDecoder {
 	private volatile boolean mIsDetect1stFrameDecoded;
 
 	private Thread mInputTh;
+	/** Body of the input thread, which play() starts and seekTo() starts again after end of stream. */
+	private final Runnable mInputLoop = new Runnable() {
+		public void run() {
+			while(mIsInThRunnable) {
+				runInputBuffer();
+			}
+		}
+	};
 	private Thread mOutputTh;
 	private volatile boolean mIsInThRunnable;
 	private volatile boolean mIsOutThRunnable;
@@ -171,13 +179,7 @@ public class MpVideoDecoder {
 		mStartTimeStampUs = 0;
 
 		/* Thread for data input */
-		mInputTh = new Thread (new Runnable() {
-			public void run() {
-				while(mIsInThRunnable) {
-					runInputBuffer();
-				}
-			}
-		});
+		mInputTh = new Thread (mInputLoop);
 
 		/* Thread for data output */
 		mOutputTh = new Thread (new Runnable() {
@@ -265,13 +267,7 @@ public class MpVideoDecoder {
 			if (!mInputTh.isAlive()) {
 				sawInputEOS = false;
 				mIsInThRunnable = true;
-				mInputTh = new Thread(new Runnable() {
-					public void run() {
-						while(mIsInThRunnable) {
-							runInputBuffer();
-						}
-					}
-				});
+				mInputTh = new Thread(mInputLoop);
 				mInputTh.start();
 			}
 			Log.v(LOG_TAG, "Seek End");
